@@ -1,0 +1,12 @@
+package io.torrarex.probe.api;
+
+import io.torrarex.probe.domain.service.dto.DeviceStatusDto;
+
+import java.util.LinkedList;
+
+import org.springframework.http.ResponseEntity;
+
+public interface DeviceApiController {
+
+    ResponseEntity<LinkedList<DeviceStatusDto>> getStatus();
+}

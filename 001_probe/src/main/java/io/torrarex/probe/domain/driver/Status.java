@@ -1,0 +1,10 @@
+package io.torrarex.probe.domain.driver;
+
+public enum Status {
+    STARTED,
+    POLLING,
+    DISABLED,
+    ONLINE,
+    OFFLINE,
+    ERROR
+}

@@ -1,0 +1,182 @@
+package io.torrarex.probe.domain.driver.growatt
+
+import com.digitalpetri.modbus.requests.ModbusRequest
+import com.digitalpetri.modbus.requests.ReadHoldingRegistersRequest
+
+import io.torrarex.probe.domain.driver.PollingDriver
+import io.torrarex.probe.domain.driver.Status
+import io.torrarex.probe.domain.service.dto.MeasurementDto
+import io.torrarex.probe.domain.service.dto.PointDto
+import io.torrarex.probe.domain.service.dto.PointTypeDto
+import io.torrarex.probe.domain.service.model.DeviceModel
+import io.torrarex.probe.domain.service.model.EventListener
+import io.torrarex.probe.domain.service.model.EventRequestModel
+import io.torrarex.probe.modbus.rtu.master.ModbusRtuMaster
+import io.torrarex.probe.modbus.rtu.master.ModbusRtuMasterConfig
+
+import java.nio.ByteBuffer
+import java.nio.channels.ClosedChannelException
+import java.time.Instant
+import java.time.ZonedDateTime
+
+import java.util.concurrent.CompletionException
+
+import javax.annotation.PostConstruct
+
+import org.apache.commons.codec.binary.Hex
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import org.springframework.context.annotation.Scope
+import org.springframework.stereotype.Component
+
+@Component
+@Scope("prototype")
+class GrowattModBusDriver(override var device: DeviceModel) : PollingDriver(device), EventListener {
+
+    var port: String = "/dev/ttyUSB0"
+
+    override var updated: ZonedDateTime = ZonedDateTime.now()
+    val log: Logger = LoggerFactory.getLogger(javaClass)
+    private lateinit var master: ModbusRtuMaster
+
+    override fun process() {
+        if (!device.enabled) return
+        try {
+            queryAllRegisters()
+        } catch (e: CompletionException) {
+            this.log.warn("Poll Completion Exception - [${e.message}]")
+        } catch (e: Exception) {
+            this.log.error("Poll Exception - [${e.message}]", e)
+        }
+    }
+
+    override fun validate() {
+    }
+
+    override fun destroy() {
+    }
+
+    @PostConstruct
+    override fun init() {
+        if (!device.enabled) {
+            status = Status.DISABLED.toString()
+            return
+        }
+
+        port = device.parameters.get("port").toString()
+
+        val config: ModbusRtuMasterConfig = ModbusRtuMasterConfig.Builder(port).build()
+        master = ModbusRtuMaster(config)
+    }
+
+    private fun queryAllRegisters() {
+        val start = Instant.now().toEpochMilli()
+        var points = mutableListOf<PointDto>()
+        val inverterStatus = queryRegister(0)
+        val inverterStatusDisplay = GrowattProtocol.parseInverterStatus(inverterStatus.toString())
+        points.add(PointDto("InverterStatus",inverterStatusDisplay, PointTypeDto.STRING))
+        val pvH = queryRegister(1)
+        val pvL = queryRegister(2)
+        val inputPower = ((pvH shl 16) + pvL) / 10
+        points.add(PointDto("MpptWatts",inputPower, PointTypeDto.DECIMAL))
+        val pv1Voltage = queryRegister(3) / 10
+        points.add(PointDto("Mppt1Voltage",pv1Voltage, PointTypeDto.DECIMAL))
+        val pv1Curr = queryRegister(4) / 10
+        points.add(PointDto("Mppt1Current",pv1Curr, PointTypeDto.DECIMAL))
+        val pv1WattHigh = queryRegister(5)
+        val pv1WattLow = queryRegister(6)
+        val mppt1Watts = ((pv1WattHigh shl 16) + pv1WattLow) / 10
+        points.add(PointDto("Mppt1Watts",mppt1Watts, PointTypeDto.DECIMAL))
+        val pv2Voltage = queryRegister(7) / 10
+        points.add(PointDto("mppt2Voltage",pv2Voltage, PointTypeDto.DECIMAL))
+        val pv2Curr = queryRegister(8) / 10
+        points.add(PointDto("mppt2Current",pv2Curr, PointTypeDto.DECIMAL))
+        val pv2WattHigh = queryRegister(9)
+        val pv2WattLow = queryRegister(16)
+        val mppt2Watts = ((pv2WattHigh shl 16) + pv2WattLow) / 10
+        points.add(PointDto("Mppt2Watts",mppt2Watts, PointTypeDto.DECIMAL))
+        val pacH = queryRegister(17)
+        val pacL = queryRegister(18)
+        val outputPower = ((pacH shl 16) + pacL) / 10
+        points.add(PointDto("OutputPower",outputPower, PointTypeDto.DECIMAL))
+        val fac = queryRegister(19) / 100
+        points.add(PointDto("GridFrequency",fac, PointTypeDto.DECIMAL))
+        val vac1 = queryRegister(20) / 10
+        points.add(PointDto("Grid1Voltage",vac1, PointTypeDto.DECIMAL))
+        val iac1 = queryRegister(21) / 10
+        points.add(PointDto("Grid1Current",iac1, PointTypeDto.DECIMAL))
+        val pac1H = queryRegister(22)
+        val pac1L = queryRegister(23)
+        val gridPower = ((pac1H shl 16) + pac1L) / 10
+        points.add(PointDto("Grid1Power",gridPower, PointTypeDto.DECIMAL))
+        val vac2 = queryRegister(24) / 10
+        points.add(PointDto("grid2Voltage",vac2, PointTypeDto.DECIMAL))
+        val iac2 = queryRegister(25) / 10
+        points.add(PointDto("grid2Current",iac2, PointTypeDto.DECIMAL))
+        val pac2H = queryRegister(32)
+        val pac2L = queryRegister(33)
+        val grid2Power = ((pac2H shl 16) + pac2L) / 10
+        points.add(PointDto("Grid2Power",grid2Power, PointTypeDto.DECIMAL))
+        val vac3 = queryRegister(34) / 10
+        points.add(PointDto("Grid3Voltage",vac3, PointTypeDto.DECIMAL))
+        val iac3 = queryRegister(35) / 10
+        points.add(PointDto("Grid3Current",iac3, PointTypeDto.DECIMAL))
+        val pac3H = queryRegister(36)
+        val pac3L = queryRegister(37)
+        val grid3Power = ((pac3H shl 16) + pac3L) / 10
+        points.add(PointDto("Grid3Power",grid3Power, PointTypeDto.DECIMAL))
+        val energyProducedTodayHigh = queryRegister(38)
+        val energyProducedTodayLow = queryRegister(39)
+        val energyProducedToday = ((energyProducedTodayHigh shl 16) + energyProducedTodayLow) / 10
+        points.add(PointDto("EnergyProducedToday",energyProducedToday, PointTypeDto.DECIMAL))
+        val energyProducedTotalHigh = queryRegister(40)
+        val energyProducedTotalLow = queryRegister(41)
+        val energyProducedTotal = ((energyProducedTotalHigh shl 16) + energyProducedTotalLow) / 10
+        points.add(PointDto("EnergyProducedTotal",energyProducedTotal, PointTypeDto.DECIMAL))
+        val totalProductionTimeHigh = queryRegister(48)
+        val totalProductionTimeLow = queryRegister(49)
+        val totalProductionTime = ((totalProductionTimeHigh shl 16) + totalProductionTimeLow) / 10
+        points.add(PointDto("TotalProductionTime",totalProductionTime, PointTypeDto.DECIMAL))
+        val temperature = queryRegister(50) / 10
+        points.add(PointDto("temperature",temperature, PointTypeDto.DECIMAL))
+        val faultCode = queryRegister(64)
+        points.add(PointDto("faultCode",GrowattProtocol.parseFaultCode(faultCode.toString()), PointTypeDto.STRING))
+        val ipmTemp = queryRegister(65) / 10
+        points.add(PointDto("ipmTemperature",ipmTemp, PointTypeDto.DECIMAL))
+        val warningCode = queryRegister(100)
+        points.add(PointDto("warningCode",warningCode, PointTypeDto.DECIMAL))
+
+        telemetry.measurement = MeasurementDto(Instant.now().toEpochMilli() - start, Instant.now().toEpochMilli(), points)
+    }
+
+    fun queryRegister(address: Int): Int {
+        val addressBuffer = ByteBuffer.allocate(4).putInt(address).array()
+        try {
+            log.debug("Request: address=[0x${String(Hex.encodeHex(addressBuffer))}]")
+            // reads a single holding register from slave unit 1
+            val response = master.sendRequest(ReadHoldingRegistersRequest(ByteBuffer.wrap(addressBuffer).int, 1) as ModbusRequest, 1.toByte())
+            var value: Int = 0
+            val responseBuffer = response.array()
+            value = when(responseBuffer.size) {
+                2 -> ByteBuffer.wrap(responseBuffer).short.toInt()
+                4 -> ByteBuffer.wrap(responseBuffer).int
+                else -> {
+                    log.warn("Response Buffer Overflow: dataLength=[${responseBuffer.size}]")
+                    return 0
+                }
+            }
+            log.debug("Response: data=[${value}]")
+            return value
+        } catch (ce: ClosedChannelException) {
+            throw ce
+        } catch (cc: CompletionException) {
+            throw cc
+        } catch (e: Exception) {
+            log.error("Query Register address=[0x${String(Hex.encodeHex(addressBuffer))}] Exception - [${e.message}]", e)
+            throw e
+        }
+    }
+
+    override fun onEventReceived(eventRequestModel: EventRequestModel) {
+    }
+}

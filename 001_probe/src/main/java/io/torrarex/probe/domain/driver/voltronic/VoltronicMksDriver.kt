@@ -1,0 +1,3 @@
+package io.torrarex.probe.domain.driver.voltronic
+
+private const val COMMA = ","

@@ -1,0 +1,7 @@
+package io.torrarex.probe.domain.driver.voltronic;
+
+public class VoltronicParseException extends Throwable {
+    public VoltronicParseException(String message) {
+        super(message);
+    }
+}

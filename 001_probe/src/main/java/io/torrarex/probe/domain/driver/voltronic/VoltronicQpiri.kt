@@ -1,0 +1,28 @@
+package io.torrarex.probe.domain.driver.voltronic
+
+data class VoltronicQpiri(
+    var gridRatingVoltage: Double,
+    var gridRatingCurrent: Double,
+    var loadOutputRatingVoltage: Double,
+    var loadOutputRatingFrequency: Double,
+    var loadOutputRatingCurrent: Double,
+    var loadOutputRatingApparentPower: Int,
+    var loadOutputRatingActivePower: Int,
+    var batteryRatingVoltage: Double,
+    var batteryReChargeVoltage: Double,
+    var batteryUnderVoltage: Double,
+    var batteryBulkVoltage: Double,
+    var batteryFloatVoltage: Double,
+    var batteryType: String,
+    var gridChargingCurrentMax: Int,
+    var chargingCurrentMax: Int,
+    var inputVoltageRange: String,
+    var outputSourcePriority: String,
+    var chargerSourcePriority: String,
+    var parallelMaxNum: Int,
+    var machineType: String,
+    var topology: String,
+    var outputMode: String,
+    var pvOkCondition: String,
+    var pvPowerBalance: String,
+)

@@ -1,0 +1,31 @@
+package io.torrarex.probe.domain.driver.voltronic.protocol;
+
+import lombok.Getter;
+import lombok.extern.slf4j.Slf4j;
+
+@Slf4j
+public class QmodCommandResponse extends VoltronicCommandResponse {
+
+    @Getter
+    private String mode = "NA";
+
+    public QmodCommandResponse(byte[] response) {
+        super(response);
+        if ((response != null) && (response.length > 0)) {
+            init();
+        }
+    }
+
+    public void init() {
+
+        String buffer = new String(response);
+        log.trace("----> [{}]", buffer);
+        if (buffer.contains("P")) mode = "Power On Mode";
+        if (buffer.contains("S")) mode = "Standby Mode";
+        if (buffer.contains("L")) mode = "Line Mode";
+        if (buffer.contains("B")) mode = "Battery Mode";
+        if (buffer.contains("F")) mode = "Fault Mode";
+        if (buffer.contains("H")) mode = "Power Saving Mode";
+
+    }
+}

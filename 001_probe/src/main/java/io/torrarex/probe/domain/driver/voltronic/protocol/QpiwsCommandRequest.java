@@ -1,0 +1,10 @@
+package io.torrarex.probe.domain.driver.voltronic.protocol;
+
+public class QpiwsCommandRequest extends VoltronicCommandRequest {
+
+    public static final String QPIWS = "QPIWS";
+
+    public QpiwsCommandRequest() {
+        super(QPIWS);
+    }
+}

@@ -1,0 +1,10 @@
+package io.torrarex.probe.domain.driver.voltronic.protocol;
+
+public class VoltronicCommandResponse {
+
+    protected byte[] response;
+
+    public VoltronicCommandResponse(byte[] response) {
+        this.response = response;
+    }
+}

@@ -1,0 +1,5 @@
+package io.torrarex.probe.domain.driver
+
+class DriverTimeout(message:String) : Throwable() {
+
+}

@@ -1,0 +1,10 @@
+package io.torrarex.probe.domain.driver
+
+enum class Status {
+    STARTED,
+    POLLING,
+    DISABLED,
+    ONLINE,
+    TIMEOUT,
+    OFFLINE
+}

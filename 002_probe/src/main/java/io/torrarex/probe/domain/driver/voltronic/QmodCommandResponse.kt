@@ -1,0 +1,41 @@
+/*
+ * Decodes a QMOD reply into a readable mode name when the object is constructed.
+ */
+package io.torrarex.probe.domain.driver.voltronic
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+class QmodCommandResponse(response: ByteArray) :
+    VoltronicCommandResponse(response) {
+
+    val log: Logger = LoggerFactory.getLogger(javaClass)
+
+    /**
+     * "NA" is visible only before init runs. Afterwards mode always holds one of the names below.
+     */
+    var mode: String = "NA"
+
+    init {
+        val buffer = String(response)
+        log.trace("----> [${buffer}]")
+
+        // Letters are tested in a fixed order and the first match wins. A reply "(PB" reads as
+        // Power On Mode. A reply with none of the letters, or an empty one, gives Unknown.
+        if (buffer.contains("P")) {
+            mode = "Power On Mode"
+        } else if (buffer.contains("S")) {
+            mode = "Standby Mode"
+        } else if (buffer.contains("L")) {
+            mode = "Line Mode"
+        } else if (buffer.contains("B")) {
+            mode = "Battery Mode"
+        } else if (buffer.contains("F")) {
+            mode = "Fault Mode"
+        } else if (buffer.contains("H")) {
+            mode = "Power Saving Mode"
+        } else {
+            mode = "Unknown"
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package io.torrarex.probe.domain.driver.voltronic
+
+open class VoltronicCommandResponse(response: ByteArray) {
+}

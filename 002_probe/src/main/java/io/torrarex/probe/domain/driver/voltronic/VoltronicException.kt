@@ -1,0 +1,3 @@
+package io.torrarex.probe.domain.driver.voltronic
+
+open class VoltronicException : Exception()

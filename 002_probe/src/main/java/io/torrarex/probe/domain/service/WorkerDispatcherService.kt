@@ -1,0 +1,3 @@
+package io.torrarex.probe.domain.service
+
+interface WorkerDispatcherService

@@ -1,0 +1,4 @@
+package io.torrarex.probe.domain.service.model
+
+@Suppress("UNUSED")
+class DeviceParametersModel : LinkedHashMap<String, Any>()

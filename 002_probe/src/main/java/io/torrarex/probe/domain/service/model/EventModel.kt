@@ -1,0 +1,4 @@
+package io.torrarex.probe.domain.service.model
+
+@Suppress("UNUSED")
+class EventModel(val topic: String?, val payload: String)

@@ -1,6 +1,6 @@
 package io.torrarex.probe.api;
 
-import io.torrarex.probe.domain.service.dto.DeviceStatusDto;
+import io.torrarex.probe.api.dto.DeviceStatusDto;
 
 import java.util.LinkedList;
 

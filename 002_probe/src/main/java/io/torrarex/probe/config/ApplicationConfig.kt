@@ -8,6 +8,7 @@ import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder
 import org.springframework.scheduling.annotation.EnableScheduling
+import org.springframework.web.client.RestTemplate
 import java.time.format.DateTimeFormatter
 
 @Configuration
@@ -29,6 +30,11 @@ class ApplicationConfig {
     @Bean
     fun getVersionHolder(context: ApplicationContext?): VersionHolder? {
         return VersionHolder(context);
+    }
+
+    @Bean
+    fun restTemplate(): RestTemplate {
+        return RestTemplate()
     }
 
 

@@ -4,7 +4,7 @@
  */
 package io.torrarex.probe.domain.repository;
 
-import io.torrarex.probe.domain.repository.entity.CoulombEntity;
+import io.torrarex.probe.domain.driver.voltronic.entity.CoulombEntity;
 
 import java.util.Optional;
 

@@ -4,7 +4,7 @@
  */
 package io.torrarex.probe.domain.service;
 
-import io.torrarex.probe.domain.service.dto.DeviceStatusDto;
+import io.torrarex.probe.api.dto.DeviceStatusDto;
 import io.torrarex.probe.domain.service.model.DeviceModel;
 
 import java.util.LinkedList;

@@ -17,6 +17,7 @@ abstract class PollingDriver(open val device: DeviceModel,
     abstract fun init()
     abstract fun process()
     abstract fun validate()
+    open fun destroy() {}
     @Throws(InterruptedException::class)
     fun acquire() : Boolean {
         return semaphore.tryAcquire(1, 60, TimeUnit.SECONDS)

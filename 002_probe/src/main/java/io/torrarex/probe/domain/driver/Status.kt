@@ -6,5 +6,6 @@ enum class Status {
     DISABLED,
     ONLINE,
     TIMEOUT,
-    OFFLINE
+    OFFLINE,
+    ERROR
 }

@@ -14,5 +14,9 @@ interface MqttService {
     fun init()
 
     fun publish(topic: String, payload: String);
+
+    fun publishAbsolute(topic: String, payload: String)
+
+    val topicBase: String
     
 }

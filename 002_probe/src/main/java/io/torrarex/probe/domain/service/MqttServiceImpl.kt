@@ -24,7 +24,7 @@ open class MqttServiceImpl(
         @Value("\${grit.mqtt.password:@null}") val password: String,
         @Value("\${grit.mqtt.retain:true}") val  retainMessage: Boolean,
         @Value("\${grit.instanceId}") var instanceId: String,
-        @Value("\${grit.mqtt.topic.base:grit}") var topicBase: String) : MqttService {
+        @Value("\${grit.mqtt.topic.base:grit}") override var topicBase: String) : MqttService {
     val log: Logger = LoggerFactory.getLogger(this::class.java)
 
     private lateinit var mqtt: MQTT
@@ -102,7 +102,16 @@ open class MqttServiceImpl(
             return;
         }
 
-        val fullTopic = topicBase + topic;
+        publishAbsolute(topicBase + topic, payload)
+    }
+
+    override fun publishAbsolute(topic: String, payload: String) {
+
+        if (!enabled) {
+            return;
+        }
+
+        val fullTopic = topic;
 
         if (connection.isConnected) {
             try {

@@ -28,9 +28,13 @@ class TelemetrySinkServiceImpl(
         var instanceId: String,
         @Value("\${grit.buffer.enabled:true}")
         var enableBuffer:Boolean,
-        @Autowired val repository: RecordRepository
+        @Autowired val repository: RecordRepository,
+        @Autowired val haMqttDiscoveryService: HaMqttDiscoveryService
 
 ) : TelemetrySinkService {
+
+    @Autowired
+    private lateinit var homeAssistantSinkService: HomeAssistantSinkService
 
     private val log = LoggerFactory.getLogger(this.javaClass)
     private val executor = Executors.newCachedThreadPool(CustomizableThreadFactory("sink-"))
@@ -58,6 +62,15 @@ class TelemetrySinkServiceImpl(
                 log.error("Web Sink Exception: ${e.message}")
                 persist(arrayOf(RecordModel(UUID.randomUUID().toString(), ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
             }
+        }
+        executor.submit {
+            telemetry.measurement.points.forEach {
+                if (haMqttDiscoveryService.isEnabled) {
+                    haMqttDiscoveryService.ensureDiscovered(telemetry.name, it)
+                    mqttService.publish("${telemetry.name}/telemetry/${it.name}", it.value.toString())
+                }
+            }
+            homeAssistantSinkService.publish(telemetry.name, telemetry.measurement.points.associate { it.name to it.value })
         }
 
         log.debug("TelemetrySink Publish Complete")

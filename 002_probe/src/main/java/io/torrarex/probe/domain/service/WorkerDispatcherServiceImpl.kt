@@ -79,7 +79,7 @@ class WorkerDispatcherServiceImpl(
                                 it.driver.release()
                                 log.debug("Released: ${it.name}")
                             }
-                            log.debug("Worker Complete - ${it.name} ref=${it.hashCode()}\n [${it.driver.getTelemetry()}]")
+                            log.debug("Worker Complete - ${it.name} ref=${it.hashCode()}\n [${it.driver.telemetry}]")
                         }
                     } else {
                         log.debug("No available permits:  ${it.name}")
@@ -114,7 +114,7 @@ class WorkerDispatcherServiceImpl(
     }
 
     private fun publish(device: DeviceModel) {
-        telemetrySinkService.publish(device.driver.getTelemetry())
+        telemetrySinkService.publish(device.driver.telemetry)
     }
 
 

@@ -10,7 +10,7 @@ import io.torrarex.probe.domain.service.dto.PointDto
 import io.torrarex.probe.domain.service.dto.PointTypeDto
 import io.torrarex.probe.domain.service.model.DeviceModel
 import io.torrarex.probe.domain.service.model.EventListener
-import io.torrarex.probe.domain.service.model.EventRequestModel
+import io.torrarex.probe.domain.service.model.EventModel
 import io.torrarex.probe.modbus.rtu.master.ModbusRtuMaster
 import io.torrarex.probe.modbus.rtu.master.ModbusRtuMasterConfig
 
@@ -177,6 +177,6 @@ class GrowattModBusDriver(override var device: DeviceModel) : PollingDriver(devi
         }
     }
 
-    override fun onEventReceived(eventRequestModel: EventRequestModel) {
+    override fun onEventReceived(event: EventModel) {
     }
 }

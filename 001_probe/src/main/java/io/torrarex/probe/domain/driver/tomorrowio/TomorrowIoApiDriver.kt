@@ -40,6 +40,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
     private var timesteps: String? = "1d"
     private var units: String? = "metric"
     private var forecastDays: Long = 7L
+    private var apiUrl: String = "https://api.tomorrow.io/v4/timelines"
 
     companion object {
         const val YYYY_MM_DD_THH_MM_SS_Z = "yyyy-MM-dd'T'HH:mm:ss'Z'"
@@ -48,7 +49,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
     @PostConstruct
     public override fun init() {
         if (!device.enabled) {
-            status = Status.DISABLED
+            status = Status.DISABLED.toString()
             return
         }
 
@@ -74,6 +75,10 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
 
         if (device.parameters.containsKey("forecastDays")) {
             forecastDays = device.parameters["forecastDays"].toString().toLong()
+        }
+
+        if (device.parameters.containsKey("apiUrl")) {
+            apiUrl = device.parameters["apiUrl"].toString()
         }
 
         val timer = Timer()
@@ -133,7 +138,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
 
         override fun run() {
             val start = Instant.now().toEpochMilli()
-            driver.status = Status.POLLING
+            driver.status = Status.POLLING.toString()
 
             val now = ZonedDateTime.now()
             val startTimeString = now.format(DateTimeFormatter.ofPattern(YYYY_MM_DD_THH_MM_SS_Z))
@@ -142,15 +147,15 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
             val endTimeString = endDateTime.format(DateTimeFormatter.ofPattern(YYYY_MM_DD_THH_MM_SS_Z))
 
             try {
-                val args = arrayOf<Any?>(driver.apiKey, driver.location, startTimeString, endTimeString, driver.timesteps, driver.units)
-                val results: Data = driver.restTemplate!!.getForObject(MessageFormat.format("https://api.tomorrow.io/v4/timelines?apikey={0}&location={1}&fields=cloudCover&startTime={2}&endTime={3}&timesteps={4}&units={5}", *args), Data::class.java)
+                val args = arrayOf<Any?>(driver.apiKey, driver.location, startTimeString, endTimeString, driver.timesteps, driver.units, driver.apiUrl)
+                val results: Data = driver.restTemplate!!.getForObject(MessageFormat.format("{6}?apikey={0}&location={1}&fields=cloudCover&startTime={2}&endTime={3}&timesteps={4}&units={5}", *args), Data::class.java)
                 log.debug("RECEIVED: $results")
                 val end = Instant.now().toEpochMilli()
                 val duration = end - start
                 driver.setTelemetry(duration, results.data)
-                driver.status = Status.ONLINE
+                driver.status = Status.ONLINE.toString()
             } catch (e: Exception) {
-                driver.status = Status.ERROR
+                driver.status = Status.ERROR.toString()
             } finally {
                 driver.updated = ZonedDateTime.now()
             }

@@ -90,7 +90,7 @@ class QpiriCommandResponse(response: ByteArray) : VoltronicCommandResponse(respo
                 topology = topology,
                 outputMode = outputMode,
                 pvOkCondition = pvOkCondition,
-                pcPowerBalance = pcPowerBalance)
+                pvPowerBalance = pcPowerBalance)
         }
     }
 

@@ -1,6 +1,6 @@
 package io.torrarex.probe.domain.driver.voltronic;
 
-public class VoltronicParseException extends Throwable {
+public class VoltronicParseException extends VoltronicException {
     public VoltronicParseException(String message) {
         super(message);
     }

@@ -64,16 +64,16 @@ class VictronBmvDriver(
         val points: MutableList<PointDto> = mutableListOf()
         log.debug("VictronBmv: Acquiring file [$port] handle...")
         val handle = File(port)
-        val stream = handle.inputStream()
+        val reader = handle.bufferedReader()
         log.debug("VictronBmv: Acquired file [$port] handle")
         val fields = LinkedList<String>()
         var checksumCount = 0
         // The loop stops after the fourth Checksum key (checksumCount reaches 4), so one poll
         // reads four blocks.
-        while (checksumCount <= 3) {
+        reader.use { while (checksumCount <= 3) {
             log.debug("VictronBmv: [$checksumCount] Reading...")
             try {
-                stream.bufferedReader().readLine()?.let {
+                reader.readLine()?.let {
                     if (it.isNotBlank()) {
                         log.debug("VictronBmv: [$checksumCount] Read - content=[$it]  len=[${it.length}]")
                         // Example content: V\t27440
@@ -117,7 +117,7 @@ class VictronBmvDriver(
                 val pollStop = Instant.now().toEpochMilli()
                 telemetry.measurement = MeasurementDto(pollStop - pollStart, Instant.now().toEpochMilli(), points)
             }
-        }
+        } }
         log.debug("VictronBmv: Complete.")
     }
 

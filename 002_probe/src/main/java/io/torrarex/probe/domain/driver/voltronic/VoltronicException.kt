@@ -1,3 +1,3 @@
 package io.torrarex.probe.domain.driver.voltronic
 
-open class VoltronicException : Exception()
+open class VoltronicException(message: String? = null) : Exception(message)

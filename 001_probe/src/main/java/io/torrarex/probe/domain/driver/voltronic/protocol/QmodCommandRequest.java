@@ -1,5 +1,7 @@
 package io.torrarex.probe.domain.driver.voltronic.protocol;
 
+import io.torrarex.probe.domain.driver.voltronic.VoltronicCommandRequest;
+
 public class QmodCommandRequest extends VoltronicCommandRequest {
 
     public static final String QMOD = "QMOD";

@@ -1,0 +1,14 @@
+package io.torrarex.probe.domain.driver.tomorrowio.model
+
+/**
+ * The forecast reply: data.timelines[].intervals[] with each interval's start time and cloud cover.
+ */
+class Data(val data: Data__1)
+
+class Data__1(val timelines: List<Timeline?>?)
+
+class Timeline(val intervals: List<Interval?>?)
+
+class Interval(val startTime: String, val values: Values?)
+
+class Values(val cloudCover: Double)

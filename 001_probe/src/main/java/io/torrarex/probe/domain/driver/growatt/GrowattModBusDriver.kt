@@ -158,7 +158,7 @@ class GrowattModBusDriver(override var device: DeviceModel) : PollingDriver(devi
             var value: Int = 0
             val responseBuffer = response.array()
             value = when(responseBuffer.size) {
-                2 -> ByteBuffer.wrap(responseBuffer).short.toInt()
+                2 -> ByteBuffer.wrap(responseBuffer).short.toInt() and 0xFFFF
                 4 -> ByteBuffer.wrap(responseBuffer).int
                 else -> {
                     log.warn("Response Buffer Overflow: dataLength=[${responseBuffer.size}]")

@@ -28,6 +28,14 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
     override var device: DeviceModel = device
 
     override var updated: ZonedDateTime = ZonedDateTime.now()
+
+    private var fetchStatus: String = Status.STARTED.toString()
+
+    // The forecast is fetched on the driver's own timer: its status is the last fetch's, whatever
+    // the worker's polls set.
+    override var status: String
+        get() = fetchStatus
+        set(value) {}
     val log: Logger = LoggerFactory.getLogger(this.javaClass)
 
     @Autowired
@@ -49,7 +57,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
     @PostConstruct
     public override fun init() {
         if (!device.enabled) {
-            status = Status.DISABLED.toString()
+            fetchStatus = Status.DISABLED.toString()
             return
         }
 
@@ -138,7 +146,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
 
         override fun run() {
             val start = Instant.now().toEpochMilli()
-            driver.status = Status.POLLING.toString()
+            driver.fetchStatus = Status.POLLING.toString()
 
             val now = ZonedDateTime.now()
             val startTimeString = now.format(DateTimeFormatter.ofPattern(YYYY_MM_DD_THH_MM_SS_Z))
@@ -153,9 +161,9 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
                 val end = Instant.now().toEpochMilli()
                 val duration = end - start
                 driver.setTelemetry(duration, results.data)
-                driver.status = Status.ONLINE.toString()
+                driver.fetchStatus = Status.ONLINE.toString()
             } catch (e: Exception) {
-                driver.status = Status.ERROR.toString()
+                driver.fetchStatus = Status.ERROR.toString()
             } finally {
                 driver.updated = ZonedDateTime.now()
             }

@@ -12,13 +12,12 @@ usage: bmv.py PATH
 import fcntl
 import math
 import os
-import pty
-import signal
 import struct
 import sys
 import termios
 import time
-import tty
+
+from serial_line import open_line
 
 CAPACITY_AH = 200.0
 
@@ -48,25 +47,17 @@ class Battery:
 
 def main():
     path = sys.argv[1]
-    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
-    master, slave = pty.openpty()
-    tty.setraw(slave)
-    if os.path.lexists(path):
-        os.remove(path)
-    os.symlink(os.ttyname(slave), path)
+    master, slave = open_line(path)
     print('bmv stand-in on %s' % path, flush=True)
     battery = Battery()
-    try:
-        while True:
-            block = battery.block()
-            unread = struct.unpack('i', fcntl.ioctl(slave, termios.FIONREAD, b'\0\0\0\0'))[0]
-            if unread > 2 * len(block):
-                termios.tcflush(slave, termios.TCIFLUSH)
-            os.write(master, block)
-            print('sent %s' % block[:-1].decode().replace('\r\n', ' ').replace('\t', '='), flush=True)
-            time.sleep(1)
-    finally:
-        os.remove(path)
+    while True:
+        block = battery.block()
+        unread = struct.unpack('i', fcntl.ioctl(slave, termios.FIONREAD, b'\0\0\0\0'))[0]
+        if unread > 2 * len(block):
+            termios.tcflush(slave, termios.TCIFLUSH)
+        os.write(master, block)
+        print('sent %s' % block[:-1].decode().replace('\r\n', ' ').replace('\t', '='), flush=True)
+        time.sleep(1)
 
 
 if __name__ == '__main__':

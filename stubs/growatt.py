@@ -11,12 +11,11 @@ usage: growatt.py PATH
 """
 import math
 import os
-import pty
-import signal
 import struct
 import sys
 import time
-import tty
+
+from serial_line import open_line
 
 UNIT = 1
 REGISTERS = 128
@@ -74,30 +73,22 @@ def answer(request):
 
 def main():
     path = sys.argv[1]
-    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
-    master, slave = pty.openpty()
-    tty.setraw(slave)
-    if os.path.lexists(path):
-        os.remove(path)
-    os.symlink(os.ttyname(slave), path)
+    master, slave = open_line(path)
     print('growatt stand-in on %s' % path, flush=True)
     pending = b''
-    try:
-        while True:
-            pending += os.read(master, 256)
-            while len(pending) >= 8:
-                request, pending = pending[:8], pending[8:]
-                if crc16(request[:6]) != request[6:]:
-                    print('dropped request %s: invalid CRC' % request.hex(), flush=True)
-                    pending = b''
-                    break
-                if request[0] != UNIT:
-                    continue
-                reply = answer(request)
-                os.write(master, reply + crc16(reply))
-                print('read %s -> %s' % (request[:6].hex(), reply.hex()), flush=True)
-    finally:
-        os.remove(path)
+    while True:
+        pending += os.read(master, 256)
+        while len(pending) >= 8:
+            request, pending = pending[:8], pending[8:]
+            if crc16(request[:6]) != request[6:]:
+                print('dropped request %s: invalid CRC' % request.hex(), flush=True)
+                pending = b''
+                break
+            if request[0] != UNIT:
+                continue
+            reply = answer(request)
+            os.write(master, reply + crc16(reply))
+            print('read %s -> %s' % (request[:6].hex(), reply.hex()), flush=True)
 
 
 if __name__ == '__main__':

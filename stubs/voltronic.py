@@ -10,11 +10,10 @@ usage: voltronic.py PATH
 """
 import math
 import os
-import pty
-import signal
 import sys
 import time
-import tty
+
+from serial_line import open_line
 
 
 def crc16(data):
@@ -83,30 +82,22 @@ def next_command(pending):
 
 def main():
     path = sys.argv[1]
-    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
-    master, slave = pty.openpty()
-    tty.setraw(slave)
-    if os.path.lexists(path):
-        os.remove(path)
-    os.symlink(os.ttyname(slave), path)
+    master, slave = open_line(path)
     print('voltronic stand-in on %s' % path, flush=True)
     inverter = Inverter()
     pending = b''
-    try:
-        while True:
-            pending += os.read(master, 256)
+    while True:
+        pending += os.read(master, 256)
+        command, pending = next_command(pending)
+        while command is not None:
+            text = command[:-2].decode(errors='replace')
+            valid = crc16(command[:-2]).to_bytes(2, 'big') == command[-2:]
+            print('received %s framed with CRC %s (%s)' % (text, command[-2:].hex().upper(),
+                                                           'valid' if valid else 'invalid'), flush=True)
+            reply = {'QMOD': inverter.qmod, 'QPIGS': inverter.qpigs}.get(text if valid else None, lambda: '(NAK')()
+            os.write(master, frame(reply))
+            print('answered %s' % reply, flush=True)
             command, pending = next_command(pending)
-            while command is not None:
-                text = command[:-2].decode(errors='replace')
-                valid = crc16(command[:-2]).to_bytes(2, 'big') == command[-2:]
-                print('received %s framed with CRC %s (%s)' % (text, command[-2:].hex().upper(),
-                                                               'valid' if valid else 'invalid'), flush=True)
-                reply = {'QMOD': inverter.qmod, 'QPIGS': inverter.qpigs}.get(text if valid else None, lambda: '(NAK')()
-                os.write(master, frame(reply))
-                print('answered %s' % reply, flush=True)
-                command, pending = next_command(pending)
-    finally:
-        os.remove(path)
 
 
 if __name__ == '__main__':

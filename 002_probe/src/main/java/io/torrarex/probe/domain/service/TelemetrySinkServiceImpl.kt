@@ -33,6 +33,7 @@ class TelemetrySinkServiceImpl(
 
 ) : TelemetrySinkService {
 
+    // Package-private in Java, so it is injected here rather than in the public constructor.
     @Autowired
     private lateinit var homeAssistantSinkService: HomeAssistantSinkService
 

@@ -97,11 +97,6 @@ open class MqttServiceImpl(
     }
 
     override fun publish(topic: String, payload: String) {
-
-        if (!enabled) {
-            return;
-        }
-
         publishAbsolute(topicBase + topic, payload)
     }
 

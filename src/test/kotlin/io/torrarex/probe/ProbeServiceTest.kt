@@ -105,11 +105,12 @@ class ProbeServiceTest {
                 Triple("solar", "growattModBusDriver", mapOf("port" to "$dir/growatt")),
                 Triple("charger", "tsMppt60ModBusDriver", mapOf("hostname" to "127.0.0.1", "port" to "$modbusPort")),
                 Triple("forecast", "tomorrowIoApiDriver", mapOf("apiUrl" to "http://127.0.0.1:$httpPort/v4/timelines",
-                    "location" to "52.37,4.89", "forecastDays" to "3", "intervalSec" to "3600")))
+                    "location" to "52.37,4.89", "forecastDays" to "3", "intervalSec" to "3600")),
+                Triple("spare-inverter", "voltronicMksDriver", mapOf("port" to "$dir/none/hidraw0")))
             devices.forEachIndexed { i, (name, driver, parameters) ->
                 registry.add("grit.devices[$i].name") { name }
                 registry.add("grit.devices[$i].driverBeanName") { driver }
-                registry.add("grit.devices[$i].enabled") { i > 0 }
+                registry.add("grit.devices[$i].enabled") { name !in listOf("inverter", "spare-inverter") }
                 registry.add("grit.devices[$i].timeout") { 10000 }
                 parameters.forEach { (key, value) -> registry.add("grit.devices[$i].parameters.$key") { value } }
             }
@@ -155,9 +156,11 @@ class ProbeServiceTest {
     @Test
     fun `lists every configured device with its driver and status`() {
         val devices = status()
-        assertEquals(listOf("inverter", "inverter-a", "inverter-b", "battery", "solar", "charger", "forecast"), devices.keys.toList())
+        assertEquals(listOf("inverter", "inverter-a", "inverter-b", "battery", "solar", "charger", "forecast", "spare-inverter"),
+            devices.keys.toList())
         assertEquals("voltronicMksDriver", devices["inverter-a"]!!["driverClass"])
         assertEquals("DISABLED", devices["inverter"]!!["status"])
+        assertEquals("DISABLED", devices["spare-inverter"]!!["status"])
         assertEquals("$modbusPort", (devices["charger"]!!["parameters"] as Map<*, *>)["port"])
     }
 

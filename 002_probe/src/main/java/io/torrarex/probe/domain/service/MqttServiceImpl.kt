@@ -43,7 +43,10 @@ open class MqttServiceImpl(
             return;
         }
 
-        initTopicBase();
+        // A retry after a failed connect comes back here: the topic base is set on the first pass only.
+        if (!::mqtt.isInitialized) {
+            initTopicBase();
+        }
 
         val uri = URI(serverUri)
 

@@ -61,6 +61,7 @@ class VoltronicMksDriver(override var device: DeviceModel) : PollingDriver(devic
   override fun init() {
     if (!device.enabled) {
       status = Status.DISABLED.toString()
+      return
     }
 
     // Read parameters

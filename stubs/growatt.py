@@ -48,16 +48,16 @@ def registers():
     table[3], table[4] = int(pv1_volts * 10), int(pv1_amps * 10)
     put32(5, pv1_watts * 10)
     table[7], table[8] = int(pv2_volts * 10), int(pv2_amps * 10)
-    table[9], table[16] = (int(pv2_watts * 10) >> 16) & 0xFFFF, int(pv2_watts * 10) & 0xFFFF
-    put32(17, output * 10)
-    table[19] = 5000 + int(5 * math.sin(t / 13))
-    table[20], table[21] = 2300 + int(20 * math.sin(t / 17)), int(output / 230 * 10)
-    table[22], table[23] = (int(output * 10) >> 16) & 0xFFFF, int(output * 10) & 0xFFFF
-    put32(38, (t % 86400) / 3600 * 10)
-    put32(40, 123456 + t / 3600)
-    put32(48, t / 360 % 100000)
-    table[50], table[65] = 412, 398
-    table[64] = 0
+    put32(9, pv2_watts * 10)
+    put32(11, output * 10)
+    table[13] = 5000 + int(5 * math.sin(t / 13))
+    table[14], table[15] = 2300 + int(20 * math.sin(t / 17)), int(output / 230 * 10)
+    put32(16, output * 10)
+    put32(26, (t % 86400) / 3600 * 10)
+    put32(28, 123456 + t / 3600)
+    put32(30, t / 360 % 100000)
+    table[32], table[41] = 412, 398
+    table[40] = 0
     return table
 
 

@@ -3,6 +3,8 @@ package io.torrarex.probe
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
+import io.torrarex.probe.domain.driver.voltronic.entity.CoulombEntity
+import io.torrarex.probe.domain.repository.CoulombRepository
 import io.torrarex.probe.domain.repository.RecordRepository
 import io.torrarex.probe.domain.service.TelemetrySinkServiceImpl
 import io.torrarex.probe.domain.service.dto.MeasurementDto
@@ -54,15 +56,22 @@ class ProbeServiceTest {
     @Autowired
     lateinit var records: RecordRepository
 
+    @Autowired
+    lateinit var coulombs: CoulombRepository
+
     companion object {
         private val dir = Files.createTempDirectory("probe").toFile()
         private val mqttPort = freePort()
         private val modbusPort = freePort()
         private val httpPort = freePort()
         private val stubs = mutableMapOf<String, Process>()
-        private val broker = Server()
+        private var broker = Server()
 
         private fun freePort() = ServerSocket(0).use { it.localPort }
+
+        fun startBroker() = broker.startServer(MemoryConfig(Properties().apply {
+            put("host", "127.0.0.1"); put("port", "$mqttPort"); put("persistence_enabled", "false")
+        }))
 
         fun start(name: String, script: String, vararg args: String) {
             stubs[name] = ProcessBuilder("python3", "stubs/$script.py", *args)
@@ -84,9 +93,9 @@ class ProbeServiceTest {
         @JvmStatic
         @DynamicPropertySource
         fun settings(registry: DynamicPropertyRegistry) {
-            broker.startServer(MemoryConfig(Properties().apply {
-                put("host", "127.0.0.1"); put("port", "$mqttPort"); put("persistence_enabled", "false")
-            }))
+            startBroker()
+            // A recorded VE.Direct block, read to its end
+            File(dir, "recorded-bmv").writeText("\r\nV\t12590\r\nI\t-100\r\nChecksum\t\u0001")
             start("inverter-a", "voltronic", "$dir/inverter-a")
             start("inverter-b", "voltronic", "$dir/inverter-b")
             start("bmv", "bmv", "$dir/bmv")
@@ -102,6 +111,7 @@ class ProbeServiceTest {
                 Triple("inverter-a", "voltronicMksDriver", mapOf("port" to "$dir/inverter-a")),
                 Triple("inverter-b", "voltronicMksDriver", mapOf("port" to "$dir/inverter-b")),
                 Triple("battery", "victronBmvDriver", mapOf("port" to "$dir/bmv")),
+                Triple("battery-log", "victronBmvDriver", mapOf("port" to "$dir/recorded-bmv")),
                 Triple("solar", "growattModBusDriver", mapOf("port" to "$dir/growatt")),
                 Triple("charger", "tsMppt60ModBusDriver", mapOf("hostname" to "127.0.0.1", "port" to "$modbusPort")),
                 Triple("forecast", "tomorrowIoApiDriver", mapOf("apiUrl" to "http://127.0.0.1:$httpPort/v4/timelines",
@@ -156,7 +166,7 @@ class ProbeServiceTest {
     @Test
     fun `lists every configured device with its driver and status`() {
         val devices = status()
-        assertEquals(listOf("inverter", "inverter-a", "inverter-b", "battery", "solar", "charger", "forecast", "spare-inverter"),
+        assertEquals(listOf("inverter", "inverter-a", "inverter-b", "battery", "battery-log", "solar", "charger", "forecast", "spare-inverter"),
             devices.keys.toList())
         assertEquals("voltronicMksDriver", devices["inverter-a"]!!["driverClass"])
         assertEquals("DISABLED", devices["inverter"]!!["status"])
@@ -169,6 +179,7 @@ class ProbeServiceTest {
         val points = online("inverter-a")
         assertTrue(points["InverterMode"] in listOf("Line Mode", "Battery Mode"))
         assertTrue((points["BatteryVolts"] as Double) in 49.0..53.0)
+        assertEquals(230.0, points["LoadVolts"])
         assertTrue(log("inverter-a").contains("received QPIGS framed with CRC B7A9 (valid)"))
     }
 
@@ -177,14 +188,18 @@ class ProbeServiceTest {
         val points = online("battery")
         assertTrue((points["BatteryVoltage"] as Double) in 24.0..27.0)
         assertTrue((points["StateOfCharge"] as Double) in 0.0..100.0)
+        assertTrue((points["ConsumedAmpHours"] as Double) in -200.0..0.0)
+        assertEquals(12.59, online("battery-log")["BatteryVoltage"])
     }
 
     @Test
     fun `polls the growatt inverter over modbus rtu`() {
         val points = online("solar")
         assertTrue(points["InverterStatus"] in listOf("NORMAL", "WAITING"))
-        assertTrue((points["GridFrequency"] as Int) in 49..50)
-        assertEquals(41, points["temperature"])
+        assertTrue((points["GridFrequency"] as Double) in 49.95..50.05)
+        assertTrue((points["Grid1Voltage"] as Double) in 228.0..232.0)
+        assertEquals(41.2, points["temperature"])
+        assertEquals(39.8, points["ipmTemperature"])
     }
 
     @Test
@@ -240,8 +255,14 @@ class ProbeServiceTest {
             "device" to mapOf("identifiers" to listOf("probe-test_solar"), "name" to "solar", "manufacturer" to "GRIT Labs",
                 "model" to "Probe", "sw_version" to "unknown")),
             jacksonObjectMapper().readValue(messages["homeassistant/sensor/probe-test/solar_GridFrequency/config"], Map::class.java))
-        assertTrue(messages["grit/probe-test/solar/telemetry/GridFrequency"]!!.toInt() in 49..50)
+        assertTrue(messages["grit/probe-test/solar/telemetry/GridFrequency"]!!.toDouble() in 49.95..50.05)
         mqtt.disconnect()
+    }
+
+    @Test
+    fun `keeps a coulomb count by name in the buffer database`() {
+        val saved = coulombs.save(CoulombEntity(name = "inverter-a", ampHours = -12.5))
+        assertEquals(saved.id, coulombs.findByName("inverter-a").get().id)
     }
 
     @Test
@@ -264,15 +285,28 @@ class ProbeServiceTest {
     @Test
     @Order(Int.MAX_VALUE)
     fun `keeps telemetry that fails to send and sends it again from the buffer`() {
+        fun buffered(name: String) = records.findAll().count { it.telemetry.contains("\"name\":\"$name\"") }
+        fun publish(name: String) = telemetrySink.publish(TelemetryDto("probe-test", name, MeasurementDto(1, 2, listOf(PointDto("Level", 3, PointTypeDto.INT32)))))
+        broker.stopServer()
+        publish("mqtt-failed")
+        await("the record that mqtt failed to send") { buffered("mqtt-failed") == 1 }
         stubs["http"]!!.apply { destroy(); waitFor() }
-        telemetrySink.publish(TelemetryDto("probe-test", "buffered", MeasurementDto(1, 2, listOf(PointDto("Level", 3, PointTypeDto.INT32)))))
-        await("the buffered record") { records.findAll().any { it.telemetry.contains("\"name\":\"buffered\"") } }
+        publish("both-failed")
+        await("the record that both sinks failed to send") { buffered("both-failed") > 0 }
+        Thread.sleep(1000)
+        assertEquals(1, buffered("both-failed"))
+        broker = Server()
+        startBroker()
         start("http", "http_server", "$httpPort")
         await("the server again") { listening(httpPort) }
+        val mqtt = mqtt()
+        mqtt.subscribe(arrayOf(Topic("grit/probe-test/+/telemetry", QoS.AT_MOST_ONCE)))
+        assertTrue(mqtt.receive(60, TimeUnit.SECONDS) != null, "the probe back on the broker")
+        mqtt.disconnect()
         telemetrySink.readBuffer()
         await("the buffered telemetry at the server") {
-            (records()["telemetry"] as List<*>).any { (it as Map<*, *>)["name"] == "buffered" }
+            (records()["telemetry"] as List<*>).map { (it as Map<*, *>)["name"] }.containsAll(listOf("mqtt-failed", "both-failed"))
         }
-        assertFalse(records.findAll().any { it.telemetry.contains("\"name\":\"buffered\"") })
+        assertEquals(0, buffered("mqtt-failed") + buffered("both-failed"))
     }
 }

@@ -1,5 +1,5 @@
 package io.torrarex.probe.domain.driver
 
-class DriverTimeout(message:String) : Throwable() {
+class DriverTimeout(message:String) : Throwable(message) {
 
 }

@@ -54,8 +54,8 @@ class QpigsCommandResponse(response: ByteArray) : VoltronicCommandResponse(respo
             // Field 14 is never read; the discharge current comes from field 15.
             val batteryDischargeCurrent = values[15].toDouble()
 
-            // Sum of the two currents: for example, 0 A charging plus 5 A discharging gives 5.0.
-            val batteryCurrent = batteryChargeCurrent + batteryDischargeCurrent
+            // Charge less discharge current: for example, 0 A charging and 5 A discharging give -5.0.
+            val batteryCurrent = batteryChargeCurrent - batteryDischargeCurrent
             // Signed by direction. A discharge of 5 A at 50 V gives -250.0. With zero discharge, a
             // charge of 10 A at 52 V gives 520.0.
             val batteryPower =
@@ -132,8 +132,8 @@ class QpigsCommandResponse(response: ByteArray) : VoltronicCommandResponse(respo
                 batteryVoltageSteadyUnderCharge = batteryVoltageSteadyUnderCharge,
                 // Derived Values
                 chargingStatus = chargingStatusScc1,
-                sccChargeOn = acChargeEnabled,
-                acChargeOn= chargingStatusScc1,
+                sccChargeOn = chargingStatusScc1,
+                acChargeOn= acChargeEnabled,
                 batteryVoltageOffset = batteryVoltageOffset,
                 eepromVersion = eepromVersion,
                 mpptPower1 = mpptPower1,

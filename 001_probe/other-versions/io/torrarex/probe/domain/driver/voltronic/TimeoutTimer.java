@@ -1,7 +1,5 @@
 package io.torrarex.probe.domain.driver.voltronic;
 
-import io.torrarex.probe.domain.driver.DriverTimeout;
-
 import java.util.TimerTask;
 
 public class TimeoutTimer extends TimerTask {
@@ -9,9 +7,11 @@ public class TimeoutTimer extends TimerTask {
     String name;
     String port;
     Long timeout;
+    // An exception thrown in run() would only end the Timer's thread: the waiting thread is interrupted.
+    Thread reader = Thread.currentThread();
 
     @Override
     public void run() {
-        throw new DriverTimeout(this.name + " Timeout [" + port + "] [" + this.timeout + "ms]");
+        reader.interrupt();
     }
 }

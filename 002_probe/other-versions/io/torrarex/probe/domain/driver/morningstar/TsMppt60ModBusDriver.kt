@@ -65,6 +65,7 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
             var count = 0
             val responseBuffer = ByteArray(res.registers.readableBytes())
             res.registers.duplicate().readBytes(responseBuffer)
+            res.release()
             count = when(responseBuffer.size) {
                 2 -> ByteBuffer.wrap(responseBuffer).short.toInt()
                 4 -> ByteBuffer.wrap(responseBuffer).int
@@ -134,16 +135,16 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
         var points = mutableListOf<PointDto>()
         var vPuHi = queryRegister(0)
         points.add(PointDto("V_PU_HI", vPuHi, PointTypeDto.INT32))
-        var vPuLo = queryRegister(1)
+        var vPuLo = queryRegister(1) and 0xFFFF
         points.add(PointDto("V_PU_LO", vPuLo, PointTypeDto.INT32))
         var vPu = vPuHi + (vPuLo / 2.0.pow(16))
-        points.add(PointDto("V_PU", vPu, PointTypeDto.INT32))
+        points.add(PointDto("V_PU", vPu, PointTypeDto.DECIMAL))
         var iPuHi = queryRegister(2)
         points.add(PointDto("I_PU_HI", iPuHi, PointTypeDto.INT32))
-        var iPuLo = queryRegister(3)
+        var iPuLo = queryRegister(3) and 0xFFFF
         points.add(PointDto("I_PU_LO", iPuLo, PointTypeDto.INT32))
         var iPu = iPuHi + (iPuLo / 2.0.pow(16))
-        points.add(PointDto("I_PU", iPu, PointTypeDto.INT32))
+        points.add(PointDto("I_PU", iPu, PointTypeDto.DECIMAL))
         if(vPu > 0 && iPu > 0) {
             val softwareVersion = queryRegister(4)
             points.add(PointDto("softwareVersion", softwareVersion, PointTypeDto.STRING))
@@ -200,15 +201,15 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
 
             points.add(PointDto("chargeStateDisplay", TsMppt60Protocol.parseChargingStateDisplay(chargeState.toString()), PointTypeDto.STRING))
             //Pout =  (0x003A) * V_pu * I_pu * 2-17
-            val powerOutShadow = queryRegister(58)
+            val powerOutShadow = queryRegister(58) and 0xFFFF
             val mpptOutputPower =  (powerOutShadow) * vPu * iPu * 2.0.pow(-17)
             points.add(PointDto("mpptOutputPower", mpptOutputPower, PointTypeDto.DECIMAL))
             //Pin =  (0x003B) * V_pu * I_pu * 2-17
-            val powerInShadow = queryRegister(59)
+            val powerInShadow = queryRegister(59) and 0xFFFF
             val mpptInputPower =  (powerInShadow) * vPu * iPu * 2.0.pow(-17)
             points.add(PointDto("mpptInputPower", mpptInputPower, PointTypeDto.DECIMAL))
             //MPPT Pin Maximum Power (during sweep) =  (0x003C) * V_pu * I_pu * 2-17
-            val sweepPinMax = queryRegister(60)
+            val sweepPinMax = queryRegister(60) and 0xFFFF
             val mpptMaxPowerSweep =  (sweepPinMax) * vPu * iPu * 2.0.pow(-17)
             points.add(PointDto("mpptMaxPowerSweep", mpptMaxPowerSweep, PointTypeDto.DECIMAL))
             //MPPT Vmp (last power sweep) =  (0x003D) * V_pu * 2-15

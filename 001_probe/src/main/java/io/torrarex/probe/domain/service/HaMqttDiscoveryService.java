@@ -61,6 +61,7 @@ public class HaMqttDiscoveryService {
             "AcChargeEnabled",
             "ChargingFloatMode",
             "ChargingStatus",
+            "BatteryVoltageSteadyUnderCharge",
             "ConfigurationUpdated",
             "PowerSwitchState",
             "ParallelMaxNum",

@@ -50,11 +50,11 @@ class HomeAssistantSinkService {
             String body;
 
             // Only Number values carry the measurement state_class attribute. Other values send
-            // just their toString text as the state.
+            // just their toString text as the state, with backslashes and quotes escaped.
             if (entry.getValue() instanceof Number) {
                 body = "{\"state\": \"" + entry.getValue() + "\", \"attributes\": {\"state_class\": \"measurement\"}}";
             } else {
-                body = "{\"state\": \"" + entry.getValue() + "\"}";
+                body = "{\"state\": \"" + String.valueOf(entry.getValue()).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
             }
 
             try {

@@ -7,6 +7,8 @@ import io.torrarex.probe.domain.service.model.DeviceWrapper
 
 import java.util.LinkedList
 
+import javax.annotation.PreDestroy
+
 import org.springframework.beans.factory.BeanFactory
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
@@ -21,6 +23,10 @@ class DeviceServiceImpl(
         it.instanceId = deviceWrapper.instanceId
         it.driver = beanFactory.getBean(it.driverBeanName, it) as PollingDriver
     }
+
+    // The drivers are prototype beans, whose destruction the container leaves to their owner.
+    @PreDestroy
+    fun destroy() = devices.forEach { it.driver.destroy() }
 
     override fun getDevice(deviceModel: String): DeviceModel? = devices.firstOrNull { it.name == deviceModel }
 

@@ -29,11 +29,16 @@ open class MqttServiceImpl(
 
     private lateinit var mqtt: MQTT
     private lateinit var connection: FutureConnection
+    @Volatile
     private var running = true
+    // One thread for the connection and its retries, stopped with the service.
+    private val executor = Executors.newSingleThreadExecutor()
 
     @PreDestroy
     fun destroy() {
         running = false;
+        executor.shutdownNow()
+        if (::connection.isInitialized) connection.disconnect()
     }
 
     @PostConstruct
@@ -56,7 +61,7 @@ open class MqttServiceImpl(
         mqtt.setPassword(password)
         connection = mqtt.futureConnection();
 
-        Executors.newSingleThreadExecutor().submit {
+        executor.submit {
             try {
                 connection.connect().await(30000, TimeUnit.MILLISECONDS)
                 val topic = arrayOf(Topic(topicBase + "#", QoS.AT_MOST_ONCE));
@@ -79,11 +84,14 @@ open class MqttServiceImpl(
 
             } catch (e: Exception) {
 
-                // wait, then retry the whole connection setup
-                val sleepMs = 10000L
-                log.error("Mqtt Init Exception - [$serverUri] [${e.message}] waiting ${sleepMs}ms")
-                Thread.sleep(sleepMs)
-                init();
+                // drop this connection, then wait and retry the whole connection setup
+                connection.disconnect()
+                if (running) {
+                    val sleepMs = 10000L
+                    log.error("Mqtt Init Exception - [$serverUri] [${e.message}] waiting ${sleepMs}ms")
+                    Thread.sleep(sleepMs)
+                    init();
+                }
             }
         }
     }
@@ -117,10 +125,12 @@ open class MqttServiceImpl(
                 log.debug("MqttService: Published - [${fullTopic}] [${payload}]")
             } catch (e: Exception) {
                 log.error("Publish Exception: [${e.message}]", e);
+                throw e
             }
 
         } else {
             log.error("MqttService: Not Connected - [$serverUri] - Attempting to re-establish. ")
+            throw IllegalStateException("MqttService: Not Connected - [$serverUri]")
         }
     }
 

@@ -42,13 +42,15 @@ class TelemetrySinkServiceImpl(
 
     override fun publish(telemetry: TelemetryDto) {
         log.debug("TelemetrySink Publish")
+        // Each sink that fails keeps the telemetry under this one id, so it is buffered once.
+        val recordId = UUID.randomUUID().toString()
         executor.submit {
             try {
                 mqttService.publish("${telemetry.name}/telemetry", jacksonObjectMapper().writeValueAsString(telemetry))
             }
             catch(e: Exception) {
                 log.error("MQTT Sink Exception: ${e.message}", e)
-                persist(arrayOf(RecordModel(UUID.randomUUID().toString(), ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
+                persist(arrayOf(RecordModel(recordId, ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
             }
         }
         executor.submit {
@@ -57,21 +59,21 @@ class TelemetrySinkServiceImpl(
             }
             catch(e:ResourceAccessException) {
                 log.error("Web Sink Exception: ${e.message}")
-                persist(arrayOf(RecordModel(UUID.randomUUID().toString(), ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
+                persist(arrayOf(RecordModel(recordId, ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
             }
             catch(e:RuntimeException) {
                 log.error("Web Sink Exception: ${e.message}")
-                persist(arrayOf(RecordModel(UUID.randomUUID().toString(), ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
+                persist(arrayOf(RecordModel(recordId, ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
             }
         }
         executor.submit {
+            homeAssistantSinkService.publish(telemetry.name, telemetry.measurement.points.associate { it.name to it.value })
             telemetry.measurement.points.forEach {
                 if (haMqttDiscoveryService.isEnabled) {
                     haMqttDiscoveryService.ensureDiscovered(telemetry.name, it)
                     mqttService.publish("${telemetry.name}/telemetry/${it.name}", it.value.toString())
                 }
             }
-            homeAssistantSinkService.publish(telemetry.name, telemetry.measurement.points.associate { it.name to it.value })
         }
 
         log.debug("TelemetrySink Publish Complete")
@@ -112,6 +114,8 @@ class TelemetrySinkServiceImpl(
         return records.toList().stream().limit(1000).collect(Collectors.toList())
     }
 
+    // One at a time: two sinks that fail together store the same record.
+    @Synchronized
     private fun persist(records: List<RecordModel>) {
         if(!enableBuffer)
             return

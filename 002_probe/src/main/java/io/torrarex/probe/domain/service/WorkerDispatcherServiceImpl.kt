@@ -31,6 +31,7 @@ class WorkerDispatcherServiceImpl(
 
     val log: Logger = LoggerFactory.getLogger(this.javaClass)
 
+    @Volatile
     private var active = true
 
     private val dispatchExecutor = Executors.newCachedThreadPool(CustomizableThreadFactory("dispatch-"))
@@ -41,13 +42,23 @@ class WorkerDispatcherServiceImpl(
     @PreDestroy
     fun destroy() {
         active = false
+        supervisorExecutor.shutdown()
+        dispatchExecutor.shutdown()
+        workerExecutor.shutdown()
     }
 
     @PostConstruct
     fun init() {
         log.debug("Dispatcher initializing...")
         supervisorExecutor.submit {
-            dispatch()
+            // An exception out of one pass must not end the polling.
+            while (active) {
+                try {
+                    dispatch()
+                } catch (e: Exception) {
+                    log.error("Dispatch Loop Exception: ${e.message}", e)
+                }
+            }
         }
         log.debug("Dispatcher initialized...")
     }

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import java.util.Timer
 
 class VoltronicProtocolTest {
 
@@ -29,7 +30,7 @@ class VoltronicProtocolTest {
         assertEquals(1370.0, charging.gridPower)
 
         val discharging = qpigs("000", "00012")
-        assertEquals(12.0, discharging.batteryCurrent)
+        assertEquals(-12.0, discharging.batteryCurrent)
         assertEquals(-624.0, discharging.batteryPower)
         assertEquals(0.0, discharging.gridPower)
 
@@ -43,6 +44,14 @@ class VoltronicProtocolTest {
             "(F" to "Fault Mode", "(H" to "Power Saving Mode", "" to "Unknown").forEach { (reply, mode) ->
             assertEquals(mode, QmodCommandResponse(reply.toByteArray()).mode, reply)
         }
+        // The checksum of "(H" is 'F' 0x83.
+        assertEquals("Power Saving Mode", QmodCommandResponse("(H".toByteArray() + byteArrayOf(0x46, 0x83.toByte())).mode)
+    }
+
+    @Test
+    fun `a timeout timer interrupts the thread that waits`() {
+        Timer(true).schedule(TimeoutTimer("/dev/hidraw0", 100, "QPIGS"), 100)
+        assertThrows<InterruptedException> { Thread.sleep(5000) }
     }
 
     @Test

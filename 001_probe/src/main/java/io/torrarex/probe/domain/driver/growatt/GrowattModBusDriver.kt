@@ -45,8 +45,10 @@ class GrowattModBusDriver(override var device: DeviceModel) : PollingDriver(devi
             queryAllRegisters()
         } catch (e: CompletionException) {
             this.log.warn("Poll Completion Exception - [${e.message}]")
+            throw e
         } catch (e: Exception) {
             this.log.error("Poll Exception - [${e.message}]", e)
+            throw e
         }
     }
 
@@ -77,73 +79,73 @@ class GrowattModBusDriver(override var device: DeviceModel) : PollingDriver(devi
         points.add(PointDto("InverterStatus",inverterStatusDisplay, PointTypeDto.STRING))
         val pvH = queryRegister(1)
         val pvL = queryRegister(2)
-        val inputPower = ((pvH shl 16) + pvL) / 10
+        val inputPower = ((pvH shl 16) + pvL) / 10.0
         points.add(PointDto("MpptWatts",inputPower, PointTypeDto.DECIMAL))
-        val pv1Voltage = queryRegister(3) / 10
+        val pv1Voltage = queryRegister(3) / 10.0
         points.add(PointDto("Mppt1Voltage",pv1Voltage, PointTypeDto.DECIMAL))
-        val pv1Curr = queryRegister(4) / 10
+        val pv1Curr = queryRegister(4) / 10.0
         points.add(PointDto("Mppt1Current",pv1Curr, PointTypeDto.DECIMAL))
         val pv1WattHigh = queryRegister(5)
         val pv1WattLow = queryRegister(6)
-        val mppt1Watts = ((pv1WattHigh shl 16) + pv1WattLow) / 10
+        val mppt1Watts = ((pv1WattHigh shl 16) + pv1WattLow) / 10.0
         points.add(PointDto("Mppt1Watts",mppt1Watts, PointTypeDto.DECIMAL))
-        val pv2Voltage = queryRegister(7) / 10
+        val pv2Voltage = queryRegister(7) / 10.0
         points.add(PointDto("mppt2Voltage",pv2Voltage, PointTypeDto.DECIMAL))
-        val pv2Curr = queryRegister(8) / 10
+        val pv2Curr = queryRegister(8) / 10.0
         points.add(PointDto("mppt2Current",pv2Curr, PointTypeDto.DECIMAL))
         val pv2WattHigh = queryRegister(9)
-        val pv2WattLow = queryRegister(16)
-        val mppt2Watts = ((pv2WattHigh shl 16) + pv2WattLow) / 10
+        val pv2WattLow = queryRegister(10)
+        val mppt2Watts = ((pv2WattHigh shl 16) + pv2WattLow) / 10.0
         points.add(PointDto("Mppt2Watts",mppt2Watts, PointTypeDto.DECIMAL))
-        val pacH = queryRegister(17)
-        val pacL = queryRegister(18)
-        val outputPower = ((pacH shl 16) + pacL) / 10
+        val pacH = queryRegister(11)
+        val pacL = queryRegister(12)
+        val outputPower = ((pacH shl 16) + pacL) / 10.0
         points.add(PointDto("OutputPower",outputPower, PointTypeDto.DECIMAL))
-        val fac = queryRegister(19) / 100
+        val fac = queryRegister(13) / 100.0
         points.add(PointDto("GridFrequency",fac, PointTypeDto.DECIMAL))
-        val vac1 = queryRegister(20) / 10
+        val vac1 = queryRegister(14) / 10.0
         points.add(PointDto("Grid1Voltage",vac1, PointTypeDto.DECIMAL))
-        val iac1 = queryRegister(21) / 10
+        val iac1 = queryRegister(15) / 10.0
         points.add(PointDto("Grid1Current",iac1, PointTypeDto.DECIMAL))
-        val pac1H = queryRegister(22)
-        val pac1L = queryRegister(23)
-        val gridPower = ((pac1H shl 16) + pac1L) / 10
+        val pac1H = queryRegister(16)
+        val pac1L = queryRegister(17)
+        val gridPower = ((pac1H shl 16) + pac1L) / 10.0
         points.add(PointDto("Grid1Power",gridPower, PointTypeDto.DECIMAL))
-        val vac2 = queryRegister(24) / 10
+        val vac2 = queryRegister(18) / 10.0
         points.add(PointDto("grid2Voltage",vac2, PointTypeDto.DECIMAL))
-        val iac2 = queryRegister(25) / 10
+        val iac2 = queryRegister(19) / 10.0
         points.add(PointDto("grid2Current",iac2, PointTypeDto.DECIMAL))
-        val pac2H = queryRegister(32)
-        val pac2L = queryRegister(33)
-        val grid2Power = ((pac2H shl 16) + pac2L) / 10
+        val pac2H = queryRegister(20)
+        val pac2L = queryRegister(21)
+        val grid2Power = ((pac2H shl 16) + pac2L) / 10.0
         points.add(PointDto("Grid2Power",grid2Power, PointTypeDto.DECIMAL))
-        val vac3 = queryRegister(34) / 10
+        val vac3 = queryRegister(22) / 10.0
         points.add(PointDto("Grid3Voltage",vac3, PointTypeDto.DECIMAL))
-        val iac3 = queryRegister(35) / 10
+        val iac3 = queryRegister(23) / 10.0
         points.add(PointDto("Grid3Current",iac3, PointTypeDto.DECIMAL))
-        val pac3H = queryRegister(36)
-        val pac3L = queryRegister(37)
-        val grid3Power = ((pac3H shl 16) + pac3L) / 10
+        val pac3H = queryRegister(24)
+        val pac3L = queryRegister(25)
+        val grid3Power = ((pac3H shl 16) + pac3L) / 10.0
         points.add(PointDto("Grid3Power",grid3Power, PointTypeDto.DECIMAL))
-        val energyProducedTodayHigh = queryRegister(38)
-        val energyProducedTodayLow = queryRegister(39)
-        val energyProducedToday = ((energyProducedTodayHigh shl 16) + energyProducedTodayLow) / 10
+        val energyProducedTodayHigh = queryRegister(26)
+        val energyProducedTodayLow = queryRegister(27)
+        val energyProducedToday = ((energyProducedTodayHigh shl 16) + energyProducedTodayLow) / 10.0
         points.add(PointDto("EnergyProducedToday",energyProducedToday, PointTypeDto.DECIMAL))
-        val energyProducedTotalHigh = queryRegister(40)
-        val energyProducedTotalLow = queryRegister(41)
-        val energyProducedTotal = ((energyProducedTotalHigh shl 16) + energyProducedTotalLow) / 10
+        val energyProducedTotalHigh = queryRegister(28)
+        val energyProducedTotalLow = queryRegister(29)
+        val energyProducedTotal = ((energyProducedTotalHigh shl 16) + energyProducedTotalLow) / 10.0
         points.add(PointDto("EnergyProducedTotal",energyProducedTotal, PointTypeDto.DECIMAL))
-        val totalProductionTimeHigh = queryRegister(48)
-        val totalProductionTimeLow = queryRegister(49)
-        val totalProductionTime = ((totalProductionTimeHigh shl 16) + totalProductionTimeLow) / 10
+        val totalProductionTimeHigh = queryRegister(30)
+        val totalProductionTimeLow = queryRegister(31)
+        val totalProductionTime = ((totalProductionTimeHigh shl 16) + totalProductionTimeLow) / 10.0
         points.add(PointDto("TotalProductionTime",totalProductionTime, PointTypeDto.DECIMAL))
-        val temperature = queryRegister(50) / 10
+        val temperature = queryRegister(32) / 10.0
         points.add(PointDto("temperature",temperature, PointTypeDto.DECIMAL))
-        val faultCode = queryRegister(64)
+        val faultCode = queryRegister(40)
         points.add(PointDto("faultCode",GrowattProtocol.parseFaultCode(faultCode.toString()), PointTypeDto.STRING))
-        val ipmTemp = queryRegister(65) / 10
+        val ipmTemp = queryRegister(41) / 10.0
         points.add(PointDto("ipmTemperature",ipmTemp, PointTypeDto.DECIMAL))
-        val warningCode = queryRegister(100)
+        val warningCode = queryRegister(64)
         points.add(PointDto("warningCode",warningCode, PointTypeDto.DECIMAL))
 
         telemetry.measurement = MeasurementDto(Instant.now().toEpochMilli() - start, Instant.now().toEpochMilli(), points)

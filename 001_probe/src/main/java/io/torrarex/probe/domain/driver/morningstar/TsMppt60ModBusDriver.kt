@@ -65,6 +65,7 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
 
             val responseBuffer = ByteArray(ModbusTcpResponsePdu.registers.readableBytes())
             ModbusTcpResponsePdu.registers.duplicate().readBytes(responseBuffer)
+            ModbusTcpResponsePdu.release()
 
             val value: Int = when (responseBuffer.size) {
                 2 -> ByteBuffer.wrap(responseBuffer).short.toInt()
@@ -121,9 +122,9 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
             if (!connected) connect()
             queryAllRegisters()
         } catch (e: CompletionException) {
-            log.warn("Poll Completion Exception - [${e.message}]"); return
+            log.warn("Poll Completion Exception - [${e.message}]"); throw e
         } catch (e: Exception) {
-            log.error("Poll Exception - [${e.message}]", e); return
+            log.error("Poll Exception - [${e.message}]", e); throw e
         } finally {
             disconnect()
         }
@@ -143,21 +144,21 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
         val vPuHi = queryRegister(0x0000)
         points.add(PointDto("V_PU_HI", vPuHi, PointTypeDto.INT32))
 
-        val vPuLo = queryRegister(0x0001)
+        val vPuLo = queryRegister(0x0001) and 0xFFFF
         points.add(PointDto("V_PU_LO", vPuLo, PointTypeDto.INT32))
 
         val vPu = vPuHi + (vPuLo / 2.0.pow(16.0))
-        points.add(PointDto("V_PU", vPu, PointTypeDto.INT32))
+        points.add(PointDto("V_PU", vPu, PointTypeDto.DECIMAL))
 
         // I_PU
         val iPuHi = queryRegister(0x0002)
         points.add(PointDto("I_PU_HI", iPuHi, PointTypeDto.INT32))
 
-        val iPuLo = queryRegister(0x0003)
+        val iPuLo = queryRegister(0x0003) and 0xFFFF
         points.add(PointDto("I_PU_LO", iPuLo, PointTypeDto.INT32))
 
         val iPu = iPuHi + (iPuLo / 2.0.pow(16.0))
-        points.add(PointDto("I_PU", iPu, PointTypeDto.INT32))
+        points.add(PointDto("I_PU", iPu, PointTypeDto.DECIMAL))
 
         // Validate Units
         if (vPu > 0 && iPu > 0) {
@@ -234,15 +235,15 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
             points.add(PointDto("chargeState", chargeState, PointTypeDto.STRING))
             points.add(PointDto("chargeStateDisplay", TsMppt60Protocol.parseChargingStateDisplay(chargeState.toString()), PointTypeDto.STRING))
 
-            val powerOutShadow: Int = queryRegister(0x003A)
+            val powerOutShadow: Int = queryRegister(0x003A) and 0xFFFF
             val mpptOutputPower: Double = powerOutShadow * vPu * iPu * 2.0.pow(-17.0)
             points.add(PointDto("mpptOutputPower", mpptOutputPower, PointTypeDto.DECIMAL))
 
-            val powerInShadow: Int = queryRegister(0x003B)
+            val powerInShadow: Int = queryRegister(0x003B) and 0xFFFF
             val mpptInputPower: Double = powerInShadow * vPu * iPu * 2.0.pow(-17.0)
             points.add(PointDto("mpptInputPower", mpptInputPower, PointTypeDto.DECIMAL))
 
-            val sweepPinMax: Int = queryRegister(0x003C)
+            val sweepPinMax: Int = queryRegister(0x003C) and 0xFFFF
             val mpptMaxPowerSweep: Double = sweepPinMax * vPu * iPu * 2.0.pow(-17.0)
             points.add(PointDto("mpptMaxPowerSweep", mpptMaxPowerSweep, PointTypeDto.DECIMAL))
 

@@ -10,6 +10,7 @@ import io.torrarex.probe.domain.service.dto.PointTypeDto
 import io.torrarex.probe.domain.service.model.DeviceModel
 import java.text.MessageFormat
 import java.time.Instant
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Timer
@@ -42,13 +43,14 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
     var restTemplate: RestTemplate? = null
         private set
 
-    private var rateMsec: Long? = 42300000L
+    private var rateMsec: Long? = 43200000L
     private var apiKey: String? = null
     private var location: String? = null
     private var timesteps: String? = "1d"
     private var units: String? = "metric"
     private var forecastDays: Long = 7L
     private var apiUrl: String = "https://api.tomorrow.io/v4/timelines"
+    private var timer: Timer? = null
 
     companion object {
         const val YYYY_MM_DD_THH_MM_SS_Z = "yyyy-MM-dd'T'HH:mm:ss'Z'"
@@ -90,6 +92,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
         }
 
         val timer = Timer()
+        this.timer = timer
         val scheduledTask = RetrieveForecastTask(this)
         timer.scheduleAtFixedRate(scheduledTask, 5000L, rateMsec!!)
 
@@ -106,7 +109,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
     }
 
     override fun destroy() {
-
+        timer?.cancel()
     }
 
     protected fun setTelemetry(duration: Long?, data: Data__1) {
@@ -148,10 +151,10 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
             val start = Instant.now().toEpochMilli()
             driver.fetchStatus = Status.POLLING.toString()
 
-            val now = ZonedDateTime.now()
+            val now = ZonedDateTime.now(ZoneOffset.UTC)
             val startTimeString = now.format(DateTimeFormatter.ofPattern(YYYY_MM_DD_THH_MM_SS_Z))
 
-            val endDateTime = ZonedDateTime.now().plusDays(forecastDays)
+            val endDateTime = ZonedDateTime.now(ZoneOffset.UTC).plusDays(forecastDays)
             val endTimeString = endDateTime.format(DateTimeFormatter.ofPattern(YYYY_MM_DD_THH_MM_SS_Z))
 
             try {

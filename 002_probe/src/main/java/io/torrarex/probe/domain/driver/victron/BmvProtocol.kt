@@ -164,7 +164,7 @@ object BmvProtocol {
                 }
 
                 VEDIRECT_CE -> {
-                    return value.toDouble() to PointTypeDto.DECIMAL
+                    return value.toDouble().div(1000) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H1 -> {
@@ -176,7 +176,7 @@ object BmvProtocol {
                 }
 
                 VEDIRECT_H3 -> {
-                    return value.toDouble() to PointTypeDto.DECIMAL
+                    return value.toDouble().div(1000) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H4 -> {
@@ -188,7 +188,7 @@ object BmvProtocol {
                 }
 
                 VEDIRECT_H6 -> {
-                    return value.toDouble().div(100) to PointTypeDto.DECIMAL
+                    return value.toDouble().div(1000) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H7 -> {
@@ -216,27 +216,27 @@ object BmvProtocol {
                 }
 
                 VEDIRECT_H15 -> {
-                    return value.toDouble() to PointTypeDto.DECIMAL
+                    return value.toDouble().div(1000) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H16 -> {
-                    return value.toDouble() to PointTypeDto.DECIMAL
+                    return value.toDouble().div(1000) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H17 -> {
-                    return value.toDouble() to PointTypeDto.DECIMAL
+                    return value.toDouble().div(100) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H18 -> {
-                    return value.toDouble() to PointTypeDto.DECIMAL
+                    return value.toDouble().div(100) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H19 -> {
-                    return value.toDouble() to PointTypeDto.DECIMAL
+                    return value.toDouble().div(100) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H20 -> {
-                    return value.toDouble() to PointTypeDto.DECIMAL
+                    return value.toDouble().div(100) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H21 -> {
@@ -244,7 +244,7 @@ object BmvProtocol {
                 }
 
                 VEDIRECT_H22 -> {
-                    return value.toDouble() to PointTypeDto.DECIMAL
+                    return value.toDouble().div(100) to PointTypeDto.DECIMAL
                 }
 
                 VEDIRECT_H23 -> {

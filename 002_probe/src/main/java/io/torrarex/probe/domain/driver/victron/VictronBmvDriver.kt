@@ -52,8 +52,8 @@ class VictronBmvDriver(
     override fun validate() {}
 
     /**
-     * Reads lines from the device file until four Checksum fields have been seen,
-     * publishing the collected points after every read.
+     * Reads lines from the device file until four Checksum fields have been seen or the file
+     * ends, publishing the collected points after every read.
      */
     override fun process() {
 
@@ -104,7 +104,7 @@ class VictronBmvDriver(
                             points.add(PointDto(mappedLabel, pair.first, pair.second))
                         }
                     }
-                }
+                } ?: break
             } catch (ex: Exception) {
                 log.error("VictronBmv - [$checksumCount] Poll Exception - {}", ex.message, ex)
                 // An error ends the poll early, but the finally block below still publishes the

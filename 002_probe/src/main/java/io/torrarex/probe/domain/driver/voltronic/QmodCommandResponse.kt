@@ -17,7 +17,8 @@ class QmodCommandResponse(response: ByteArray) :
     var mode: String = "NA"
 
     init {
-        val buffer = String(response)
+        // Only the '(' and the mode letter: the checksum bytes after them may equal a mode letter.
+        val buffer = String(response, 0, minOf(response.size, 2))
         log.trace("----> [${buffer}]")
 
         // Letters are tested in a fixed order and the first match wins. A reply "(PB" reads as

@@ -42,8 +42,8 @@ class QpigsCommandResponse(response: ByteArray) : VoltronicCommandResponse(respo
             // Index 15 is read, skipping index 14.
             val batteryDischargeCurrent = data[15].toDouble()
 
-            // Adds charge and discharge current, e.g. 0 A charge and 12 A discharge give 12.
-            val batteryCurrent = batteryChargeCurrent + batteryDischargeCurrent
+            // Charge current less discharge current, e.g. 0 A charge and 12 A discharge give -12.
+            val batteryCurrent = batteryChargeCurrent - batteryDischargeCurrent
 
             // Discharge gives negative power: 12 A at 52 V yields -624. Otherwise charge current
             // times voltage is used: 10 A at 52 V yields 520.

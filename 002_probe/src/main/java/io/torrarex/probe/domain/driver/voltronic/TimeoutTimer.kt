@@ -1,15 +1,16 @@
 /*
- * A timer task that throws DriverTimeout when it fires, on the Timer's thread, naming the label,
- * port and milliseconds.
+ * A timer task that, when it fires, interrupts the thread that created it, so the read that thread
+ * waits on ends with an InterruptedException.
  */
 package io.torrarex.probe.domain.driver.voltronic
-
-import io.torrarex.probe.domain.driver.DriverTimeout
 
 import java.util.TimerTask
 
 class TimeoutTimer(private val port: String, private val timeout: Long, val name: String) : TimerTask() {
+    // An exception thrown here would only end the Timer's thread, never reach the waiting read.
+    private val reader: Thread = Thread.currentThread()
+
     override fun run() {
-        throw DriverTimeout("${name} Timeout [${port}] [${timeout}ms]")
+        reader.interrupt()
     }
 }

@@ -132,9 +132,9 @@ class VoltronicMksDriver(override var device: DeviceModel) : PollingDriver(devic
       // Calculate battery charge using coulomb count.
       val batterySoc = (batteryCurrentAh + batteryCapacityAh) / batteryCapacityAh
 
-      // Add the results to the measurement points.
+      // Add the results to the measurement points; without a capacity there is no state of charge.
       points.add(PointDto("BatteryChargeAh", batteryCurrentAh, PointTypeDto.DECIMAL))
-      points.add(PointDto("BatterySoC", batterySoc, PointTypeDto.DECIMAL))
+      if (batteryCapacityAh > 0) points.add(PointDto("BatterySoC", batterySoc, PointTypeDto.DECIMAL))
       points.add(PointDto("BatteryCapacityAh", batteryCapacityAh, PointTypeDto.DECIMAL))
     }
   }
@@ -178,7 +178,7 @@ class VoltronicMksDriver(override var device: DeviceModel) : PollingDriver(devic
     points.add(PointDto("BatteryDischargeCurrent", qpigsResponse.data!!.batteryDischargeCurrent, PointTypeDto.DECIMAL))
     points.add(PointDto("BatteryVoltsOffset", qpigsResponse.data!!.batteryVoltageOffset, PointTypeDto.DECIMAL))
     points.add(PointDto("BatteryVoltsScc1", qpigsResponse.data!!.batteryVoltageScc1, PointTypeDto.DECIMAL))
-    points.add(PointDto("LoadVolts", qpigsResponse.data!!.batteryVoltageSteadyUnderCharge, PointTypeDto.DECIMAL))
+    points.add(PointDto("BatteryVoltageSteadyUnderCharge", qpigsResponse.data!!.batteryVoltageSteadyUnderCharge, PointTypeDto.INT32))
     points.add(PointDto("BusDcVoltage", qpigsResponse.data!!.busDcVoltage, PointTypeDto.DECIMAL))
     points.add(PointDto("ChargingFloatMode", qpigsResponse.data!!.chargingFloatMode, PointTypeDto.INT32))
     points.add(PointDto("ChargingStatus", qpigsResponse.data!!.chargingStatus, PointTypeDto.INT32))

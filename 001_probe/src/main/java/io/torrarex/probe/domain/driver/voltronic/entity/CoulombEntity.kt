@@ -5,8 +5,6 @@ import java.util.UUID
 
 import javax.persistence.Column
 import javax.persistence.Entity
-import javax.persistence.GeneratedValue
-import javax.persistence.GenerationType
 import javax.persistence.Id
 
 /**
@@ -16,7 +14,6 @@ import javax.persistence.Id
 @Entity(name="VOLTRONIC_COULOMBS")
 class CoulombEntity(
     @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
     val id: String = UUID.randomUUID().toString(),
 
     val created: ZonedDateTime = ZonedDateTime.now(),

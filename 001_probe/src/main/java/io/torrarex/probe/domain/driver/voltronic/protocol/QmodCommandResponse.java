@@ -18,7 +18,8 @@ public class QmodCommandResponse extends VoltronicCommandResponse {
 
     public void init() {
 
-        String buffer = new String(response);
+        // Only the '(' and the mode letter: the checksum bytes after them may equal a mode letter.
+        String buffer = new String(response, 0, Math.min(response.length, 2));
         log.trace("----> [{}]", buffer);
         if (buffer.contains("P")) mode = "Power On Mode";
         if (buffer.contains("S")) mode = "Standby Mode";

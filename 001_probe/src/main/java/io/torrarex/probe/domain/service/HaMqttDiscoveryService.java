@@ -251,7 +251,7 @@ public class HaMqttDiscoveryService {
      * Backslashes are doubled before quotes are escaped; the reverse order would double the
      * backslash just added for each quote. Null becomes an empty string.
      */
-    private static String escapeJson(String input) {
+    static String escapeJson(String input) {
         if (input == null) return "";
         return input.replace("\\", "\\\\").replace("\"", "\\\"");
     }

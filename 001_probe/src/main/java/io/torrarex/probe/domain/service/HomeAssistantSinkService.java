@@ -54,7 +54,7 @@ class HomeAssistantSinkService {
             if (entry.getValue() instanceof Number) {
                 body = "{\"state\": \"" + entry.getValue() + "\", \"attributes\": {\"state_class\": \"measurement\"}}";
             } else {
-                body = "{\"state\": \"" + String.valueOf(entry.getValue()).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
+                body = "{\"state\": \"" + HaMqttDiscoveryService.escapeJson(String.valueOf(entry.getValue())) + "\"}";
             }
 
             try {

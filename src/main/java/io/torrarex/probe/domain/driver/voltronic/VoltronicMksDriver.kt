@@ -27,6 +27,8 @@ import org.slf4j.LoggerFactory
 import org.springframework.context.annotation.Scope
 import org.springframework.stereotype.Component
 
+private const val COMMA = ","
+
 /**
  *
  * VoltronicMksDriver module implements communication with Voltronic inverters

@@ -1,3 +1,0 @@
-package io.torrarex.probe.domain.driver.voltronic
-
-private const val COMMA = ","

@@ -27,7 +27,7 @@ abstract class PollingDriver(open val device: DeviceModel,
     }
 
     open fun subscribeTopic(event: EventModel): Boolean {
-        val deviceType = event.topic!!
-        return deviceType.contains(device.name) || deviceType.contains(this.javaClass.canonicalName)
+        val topic = event.topic!!
+        return topic.contains(device.name) || topic.contains(this.javaClass.canonicalName)
     }
 }

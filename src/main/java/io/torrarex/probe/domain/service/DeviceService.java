@@ -1,5 +1,5 @@
 /*
- * Service contract for devices: one DeviceModel found by a string argument, all devices, the
+ * Service contract for devices: one DeviceModel found by its name, all devices, the
  * enabled subset, and a linked list of status DTOs.
  */
 package io.torrarex.probe.domain.service;
@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public interface DeviceService {
-    public DeviceModel getDevice(String deviceModel);
+    public DeviceModel getDevice(String name);
     public LinkedList<DeviceStatusDto> getDeviceStatus();
     public List<DeviceModel> getDevices();
     public List<DeviceModel> getEnabledDevices();

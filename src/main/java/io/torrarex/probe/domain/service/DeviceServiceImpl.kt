@@ -28,7 +28,7 @@ class DeviceServiceImpl(
     @PreDestroy
     fun destroy() = devices.forEach { it.driver.destroy() }
 
-    override fun getDevice(deviceModel: String): DeviceModel? = devices.firstOrNull { it.name == deviceModel }
+    override fun getDevice(name: String): DeviceModel? = devices.firstOrNull { it.name == name }
 
     override fun getDevices(): List<DeviceModel> = devices
 

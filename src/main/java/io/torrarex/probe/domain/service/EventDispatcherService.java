@@ -1,8 +1,8 @@
 /*
- * Contract for dispatching a named event tagged with a hostname.
+ * Contract for dispatching an event: an MQTT or REST topic and its payload.
  */
 package io.torrarex.probe.domain.service;
 
 public interface EventDispatcherService {
-    public void dispatch(String eventName, String hostname);
+    public void dispatch(String topic, String payload);
 }

@@ -166,7 +166,7 @@ class GrowattProtocol {
             }
         }
 
-        fun parseInverterStatus(inveterStatus: String): String = when (inveterStatus) {
+        fun parseInverterStatus(inverterStatus: String): String = when (inverterStatus) {
             "0" -> {
                 "WAITING"
             }

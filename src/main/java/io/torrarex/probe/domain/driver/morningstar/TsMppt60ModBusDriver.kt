@@ -60,12 +60,12 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
         val addressBuffer = ByteBuffer.allocate(4).putInt(address).array()
         try {
             log.debug("Request: address=[0x${String(Hex.encodeHex(addressBuffer))}]")
-            val ModbusTcpResponsePdu = master.sendRequest<ReadHoldingRegistersResponse>(ReadHoldingRegistersRequest(ByteBuffer.wrap(addressBuffer).int, 1), 1)
+            val response = master.sendRequest<ReadHoldingRegistersResponse>(ReadHoldingRegistersRequest(ByteBuffer.wrap(addressBuffer).int, 1), 1)
                     .join()
 
-            val responseBuffer = ByteArray(ModbusTcpResponsePdu.registers.readableBytes())
-            ModbusTcpResponsePdu.registers.duplicate().readBytes(responseBuffer)
-            ModbusTcpResponsePdu.release()
+            val responseBuffer = ByteArray(response.registers.readableBytes())
+            response.registers.duplicate().readBytes(responseBuffer)
+            response.release()
 
             val value: Int = when (responseBuffer.size) {
                 2 -> ByteBuffer.wrap(responseBuffer).short.toInt()

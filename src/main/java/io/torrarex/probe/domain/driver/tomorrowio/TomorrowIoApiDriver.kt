@@ -3,7 +3,7 @@ package io.torrarex.probe.domain.driver.tomorrowio
 import io.torrarex.probe.domain.driver.PollingDriver
 import io.torrarex.probe.domain.driver.Status
 import io.torrarex.probe.domain.driver.tomorrowio.model.Data
-import io.torrarex.probe.domain.driver.tomorrowio.model.Data__1
+import io.torrarex.probe.domain.driver.tomorrowio.model.ForecastData
 import io.torrarex.probe.domain.service.dto.MeasurementDto
 import io.torrarex.probe.domain.service.dto.PointDto
 import io.torrarex.probe.domain.service.dto.PointTypeDto
@@ -112,7 +112,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
         timer?.cancel()
     }
 
-    protected fun setTelemetry(duration: Long?, data: Data__1) {
+    protected fun setTelemetry(duration: Long?, data: ForecastData) {
         assert(data.timelines != null && data.timelines!!.isNotEmpty())
         for (timeline in data.timelines!!) {
             assert(timeline != null && timeline!!.intervals != null && timeline!!.intervals!!.isNotEmpty())

@@ -232,24 +232,24 @@ class VoltronicMksDriver(override var device: DeviceModel) : PollingDriver(devic
       outputStream.flush()
 
       // Read the response from the inverter.
-      val tmp = (BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).readLine()).toByteArray(Charsets.UTF_8)
+      val response = (BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).readLine()).toByteArray(Charsets.UTF_8)
 
       // Confirm the proper start bytes.
-      if (tmp[0].toInt().toChar() != '(') {
+      if (response[0].toInt().toChar() != '(') {
         throw VoltronicReadException("Invalid start bytes.")
       }
 
       // Confirm that the read did not receive an error response.
-      if (String(tmp, Charsets.UTF_8).contains("(NAK")) {
+      if (String(response, Charsets.UTF_8).contains("(NAK")) {
         throw VoltronicReadException("NAK - Invalid Command.")
       }
 
       // Log the read.
-      log.debug("VoltronicMKS: Read : [${tmp.size}] [UTF8] [${String(tmp, Charsets.UTF_8)}]")
-      log.debug("VoltronicMKS: Read : [${tmp.size}] [ HEX] [0x${Hex.encodeHexString(tmp)}]")
+      log.debug("VoltronicMKS: Read : [${response.size}] [UTF8] [${String(response, Charsets.UTF_8)}]")
+      log.debug("VoltronicMKS: Read : [${response.size}] [ HEX] [0x${Hex.encodeHexString(response)}]")
 
       // Return the read data to the main program.
-      tmp
+      response
     } catch (e: IOException) {
       // There was an I/O exception, close all streams and attempt to init() the module.
       inputStream.close()

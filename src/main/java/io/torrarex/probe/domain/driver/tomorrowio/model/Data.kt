@@ -3,9 +3,9 @@ package io.torrarex.probe.domain.driver.tomorrowio.model
 /**
  * The forecast reply: data.timelines[].intervals[] with each interval's start time and cloud cover.
  */
-class Data(val data: Data__1)
+class Data(val data: ForecastData)
 
-class Data__1(val timelines: List<Timeline?>?)
+class ForecastData(val timelines: List<Timeline?>?)
 
 class Timeline(val intervals: List<Interval?>?)
 

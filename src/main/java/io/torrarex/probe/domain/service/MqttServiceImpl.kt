@@ -117,12 +117,10 @@ open class MqttServiceImpl(
             return;
         }
 
-        val fullTopic = topic;
-
         if (connection.isConnected) {
             try {
-                connection.publish(fullTopic, payload.toByteArray(), QoS.AT_LEAST_ONCE, retainMessage);
-                log.debug("MqttService: Published - [${fullTopic}] [${payload}]")
+                connection.publish(topic, payload.toByteArray(), QoS.AT_LEAST_ONCE, retainMessage);
+                log.debug("MqttService: Published - [${topic}] [${payload}]")
             } catch (e: Exception) {
                 log.error("Publish Exception: [${e.message}]", e);
                 throw e

@@ -50,7 +50,7 @@ class TelemetrySinkServiceImpl(
             }
             catch(e: Exception) {
                 log.error("MQTT Sink Exception: ${e.message}", e)
-                persist(arrayOf(RecordModel(recordId, ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
+                persist(listOf(RecordModel(recordId, ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)))
             }
         }
         executor.submit {
@@ -59,11 +59,11 @@ class TelemetrySinkServiceImpl(
             }
             catch(e:ResourceAccessException) {
                 log.error("Web Sink Exception: ${e.message}")
-                persist(arrayOf(RecordModel(recordId, ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
+                persist(listOf(RecordModel(recordId, ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)))
             }
             catch(e:RuntimeException) {
                 log.error("Web Sink Exception: ${e.message}")
-                persist(arrayOf(RecordModel(recordId, ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)).toMutableList())
+                persist(listOf(RecordModel(recordId, ZonedDateTime.now(), ZonedDateTime.now(), null, telemetry)))
             }
         }
         executor.submit {
@@ -111,7 +111,7 @@ class TelemetrySinkServiceImpl(
                     jacksonObjectMapper().readValue(it.telemetry, TelemetryDto::class.java)))
         }
 
-        return records.toList().stream().limit(1000).collect(Collectors.toList())
+        return records.stream().limit(1000).collect(Collectors.toList())
     }
 
     // One at a time: two sinks that fail together store the same record.

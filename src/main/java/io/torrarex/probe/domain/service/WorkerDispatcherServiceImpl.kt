@@ -116,7 +116,7 @@ class WorkerDispatcherServiceImpl(
         }
         catch (e: Exception) {
             device.driver.status = Status.OFFLINE.toString()
-            log.error("Process Exception ${device.name} - ${"[${e.message}]"}", e)
+            log.error("Process Exception ${device.name} - [${e.message}]", e)
         }
         finally {
             device.driver.updated = ZonedDateTime.now()

@@ -1,6 +1,5 @@
 package io.torrarex.probe.domain.driver.growatt
 
-import com.digitalpetri.modbus.requests.ModbusRequest
 import com.digitalpetri.modbus.requests.ReadHoldingRegistersRequest
 
 import io.torrarex.probe.domain.driver.PollingDriver
@@ -73,7 +72,7 @@ class GrowattModBusDriver(override var device: DeviceModel) : PollingDriver(devi
 
     private fun queryAllRegisters() {
         val start = Instant.now().toEpochMilli()
-        var points = mutableListOf<PointDto>()
+        val points = mutableListOf<PointDto>()
         val inverterStatus = queryRegister(0)
         val inverterStatusDisplay = GrowattProtocol.parseInverterStatus(inverterStatus.toString())
         points.add(PointDto("InverterStatus",inverterStatusDisplay, PointTypeDto.STRING))
@@ -156,10 +155,9 @@ class GrowattModBusDriver(override var device: DeviceModel) : PollingDriver(devi
         try {
             log.debug("Request: address=[0x${String(Hex.encodeHex(addressBuffer))}]")
             // reads a single holding register from slave unit 1
-            val response = master.sendRequest(ReadHoldingRegistersRequest(ByteBuffer.wrap(addressBuffer).int, 1) as ModbusRequest, 1.toByte())
-            var value: Int = 0
+            val response = master.sendRequest(ReadHoldingRegistersRequest(address, 1), 1.toByte())
             val responseBuffer = response.array()
-            value = when(responseBuffer.size) {
+            val value = when(responseBuffer.size) {
                 2 -> ByteBuffer.wrap(responseBuffer).short.toInt() and 0xFFFF
                 4 -> ByteBuffer.wrap(responseBuffer).int
                 else -> {

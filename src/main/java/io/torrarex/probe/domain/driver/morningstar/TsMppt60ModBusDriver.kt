@@ -60,7 +60,7 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
         val addressBuffer = ByteBuffer.allocate(4).putInt(address).array()
         try {
             log.debug("Request: address=[0x${String(Hex.encodeHex(addressBuffer))}]")
-            val response = master.sendRequest<ReadHoldingRegistersResponse>(ReadHoldingRegistersRequest(ByteBuffer.wrap(addressBuffer).int, 1), 1)
+            val response = master.sendRequest<ReadHoldingRegistersResponse>(ReadHoldingRegistersRequest(address, 1), 1)
                     .join()
 
             val responseBuffer = ByteArray(response.registers.readableBytes())

@@ -38,7 +38,7 @@ class QpigsCommandResponse(response: ByteArray) : VoltronicCommandResponse(respo
             val mpptVoltage = data[13].toDouble()
 
             // Field 14 is not read
-            val batteryPositive = 0.0
+            val batteryVoltageScc1 = 0.0
             // Index 15 is read, skipping index 14.
             val batteryDischargeCurrent = data[15].toDouble()
 
@@ -117,7 +117,7 @@ class QpigsCommandResponse(response: ByteArray) : VoltronicCommandResponse(respo
                 heatsinkTemperature,
                 mpptCurrent,
                 mpptVoltage,
-                batteryPositive,
+                batteryVoltageScc1,
                 batteryDischargeCurrent,
                 deviceStatus1,
                 sbuPriorityVersion,

@@ -141,20 +141,20 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
         val points = mutableListOf<PointDto>()
 
         // V_PU
-        val vPuHi = queryRegister(0x0000)
+        val vPuHi = queryRegister(TsMppt60Protocol.V_PU_HI)
         points.add(PointDto("V_PU_HI", vPuHi, PointTypeDto.INT32))
 
-        val vPuLo = queryRegister(0x0001) and 0xFFFF
+        val vPuLo = queryRegister(TsMppt60Protocol.V_PU_LO) and 0xFFFF
         points.add(PointDto("V_PU_LO", vPuLo, PointTypeDto.INT32))
 
         val vPu = vPuHi + (vPuLo / 2.0.pow(16.0))
         points.add(PointDto("V_PU", vPu, PointTypeDto.DECIMAL))
 
         // I_PU
-        val iPuHi = queryRegister(0x0002)
+        val iPuHi = queryRegister(TsMppt60Protocol.I_PU_HI)
         points.add(PointDto("I_PU_HI", iPuHi, PointTypeDto.INT32))
 
-        val iPuLo = queryRegister(0x0003) and 0xFFFF
+        val iPuLo = queryRegister(TsMppt60Protocol.I_PU_LO) and 0xFFFF
         points.add(PointDto("I_PU_LO", iPuLo, PointTypeDto.INT32))
 
         val iPu = iPuHi + (iPuLo / 2.0.pow(16.0))
@@ -163,95 +163,95 @@ class TsMppt60ModBusDriver(device: DeviceModel) : PollingDriver(device) {
         // Validate Units
         if (vPu > 0 && iPu > 0) {
 
-            val softwareVersion = queryRegister(0x0004)
+            val softwareVersion = queryRegister(TsMppt60Protocol.VER_SW)
             points.add(PointDto("softwareVersion", softwareVersion, PointTypeDto.STRING))
 
-            val adcVbFMed: Int =  queryRegister(0x0018)
+            val adcVbFMed: Int =  queryRegister(TsMppt60Protocol.ADC_VB_F_MED)
             val batteryVoltageFiltered: Double = adcVbFMed * vPu * 2.0.pow(-15.0)
             points.add(PointDto("batteryVoltageFiltered", batteryVoltageFiltered, PointTypeDto.DECIMAL))
 
-            val adcVbTermF: Int = queryRegister(0x0019)
+            val adcVbTermF: Int = queryRegister(TsMppt60Protocol.ADC_VB_TERM)
             val batteryTerminalVoltage: Double = adcVbTermF * vPu * 2.0.pow(-15.0)
             points.add(PointDto("batteryTerminalVoltage", batteryTerminalVoltage, PointTypeDto.DECIMAL))
 
-            val adcVbsF: Int = queryRegister(0x001A)
+            val adcVbsF: Int = queryRegister(TsMppt60Protocol.ADC_VBS_F)
             val batterySenseVoltage: Double = adcVbsF * vPu * 2.0.pow(-15.0)
             points.add(PointDto("batterySenseVoltage", batterySenseVoltage, PointTypeDto.DECIMAL))
 
-            val adcVaF: Int = queryRegister(0x001B)
+            val adcVaF: Int = queryRegister(TsMppt60Protocol.ADC_VA_F)
             val arrayVoltageFiltered: Double = adcVaF * vPu * 2.0.pow(-15.0)
             points.add(PointDto("arrayVoltageFiltered", arrayVoltageFiltered, PointTypeDto.DECIMAL))
 
-            val adcIbFShadow: Int = queryRegister(0x001C)
+            val adcIbFShadow: Int = queryRegister(TsMppt60Protocol.ADC_IB_F_SHADOW)
             val batteryCurrentFiltered: Double = adcIbFShadow * iPu * 2.0.pow(-15.0)
             points.add(PointDto("batteryCurrentFiltered", batteryCurrentFiltered, PointTypeDto.DECIMAL))
 
-            val adcIaFShadow: Int = queryRegister(0x001D)
+            val adcIaFShadow: Int = queryRegister(TsMppt60Protocol.ADC_IA_F_SHADOW)
             val arrayCurrentFiltered: Double = adcIaFShadow * iPu * 2.0.pow(-15.0)
             points.add(PointDto("arrayCurrentFiltered", arrayCurrentFiltered, PointTypeDto.DECIMAL))
 
-            val adcP12: Int = queryRegister(0x001E)
+            val adcP12: Int = queryRegister(TsMppt60Protocol.ADC_P12_F)
             val powerSupply12Volt: Double = adcP12 * 18.612 * 2.0.pow(-15.0)
             points.add(PointDto("powerSupply12Volt", powerSupply12Volt, PointTypeDto.DECIMAL))
 
-            val adcP3: Int = queryRegister(0x001F)
+            val adcP3: Int = queryRegister(TsMppt60Protocol.ADC_P3_F)
             val powerSupply3Volt: Double = adcP3 * 6.6 * 2.0.pow(-15.0)
             points.add(PointDto("powerSupply3Volt", powerSupply3Volt, PointTypeDto.DECIMAL))
 
-            val adcPMeterF: Int = queryRegister(0x0020)
+            val adcPMeterF: Int = queryRegister(TsMppt60Protocol.ADC_PMETER_F)
             val meterbusVoltageFiltered: Double = adcPMeterF * 18.612 * 2.0.pow(-15.0)
             points.add(PointDto("meterbusVoltageFiltered", meterbusVoltageFiltered, PointTypeDto.DECIMAL))
 
-            val adcP18F: Int = queryRegister(0x0021)
+            val adcP18F: Int = queryRegister(TsMppt60Protocol.ADC_P18_F)
             val powerSupply1_8Volt: Double = adcP18F * 3.2 * 2.0.pow(-15.0)
             points.add(PointDto("powerSupply1.8Volt", powerSupply1_8Volt, PointTypeDto.DECIMAL))
 
-            val adcVRef: Int = queryRegister(0x0022)
+            val adcVRef: Int = queryRegister(TsMppt60Protocol.ADC_V_REF)
             val referenceVoltage: Double = adcVRef * 3.2  * 2.0.pow(-15.0)
             points.add(PointDto("referenceVoltage", referenceVoltage, PointTypeDto.DECIMAL))
 
-            val tHs: Int = queryRegister(0x0023)
+            val tHs: Int = queryRegister(TsMppt60Protocol.T_HS)
             points.add(PointDto("heatsinkTemperatureCelsius", tHs, PointTypeDto.INT32))
 
-            val tRts: Int = queryRegister(0x0024)
+            val tRts: Int = queryRegister(TsMppt60Protocol.T_RTS)
             points.add(PointDto("rtsTemperatureCelsius", tRts, PointTypeDto.INT32))
 
-            val tBatt: Int = queryRegister(0x0025)
+            val tBatt: Int = queryRegister(TsMppt60Protocol.T_BATT)
             points.add(PointDto("batteryTemperatureCelsius", tBatt, PointTypeDto.INT32))
 
-            val adcVbF1m: Int = queryRegister(0x0026)
+            val adcVbF1m: Int = queryRegister(TsMppt60Protocol.ADC_VB_F_1M)
             val batteryVoltage1Min: Double = adcVbF1m * vPu * 2.0.pow(-15.0)
             points.add(PointDto("batteryVoltage1Min", batteryVoltage1Min, PointTypeDto.DECIMAL))
 
-            val adcIbF1m: Int = queryRegister(0x0027)
+            val adcIbF1m: Int = queryRegister(TsMppt60Protocol.ADC_IB_F_1M)
             val chargingCurrent1Min: Double = adcIbF1m * iPu * 2.0.pow(-15.0)
             points.add(PointDto("chargingCurrent1Min", chargingCurrent1Min, PointTypeDto.DECIMAL))
 
-            val ledState: Int = queryRegister(0x0031)
+            val ledState: Int = queryRegister(TsMppt60Protocol.LED_STATE)
             points.add(PointDto("ledState", ledState, PointTypeDto.STRING))
             points.add(PointDto("ledStateDisplay", TsMppt60Protocol.parseLedStateDisplay(ledState.toString()), PointTypeDto.STRING))
 
-            val chargeState: Int = queryRegister(0x0032)
+            val chargeState: Int = queryRegister(TsMppt60Protocol.CHARGE_STATE)
             points.add(PointDto("chargeState", chargeState, PointTypeDto.STRING))
             points.add(PointDto("chargeStateDisplay", TsMppt60Protocol.parseChargingStateDisplay(chargeState.toString()), PointTypeDto.STRING))
 
-            val powerOutShadow: Int = queryRegister(0x003A) and 0xFFFF
+            val powerOutShadow: Int = queryRegister(TsMppt60Protocol.POWER_OUT_SHADOW) and 0xFFFF
             val mpptOutputPower: Double = powerOutShadow * vPu * iPu * 2.0.pow(-17.0)
             points.add(PointDto("mpptOutputPower", mpptOutputPower, PointTypeDto.DECIMAL))
 
-            val powerInShadow: Int = queryRegister(0x003B) and 0xFFFF
+            val powerInShadow: Int = queryRegister(TsMppt60Protocol.POWER_IN_SHADOW) and 0xFFFF
             val mpptInputPower: Double = powerInShadow * vPu * iPu * 2.0.pow(-17.0)
             points.add(PointDto("mpptInputPower", mpptInputPower, PointTypeDto.DECIMAL))
 
-            val sweepPinMax: Int = queryRegister(0x003C) and 0xFFFF
+            val sweepPinMax: Int = queryRegister(TsMppt60Protocol.SWEEP_PIN_MAX) and 0xFFFF
             val mpptMaxPowerSweep: Double = sweepPinMax * vPu * iPu * 2.0.pow(-17.0)
             points.add(PointDto("mpptMaxPowerSweep", mpptMaxPowerSweep, PointTypeDto.DECIMAL))
 
-            val sweepVmp: Int = queryRegister(0x003D)
+            val sweepVmp: Int = queryRegister(TsMppt60Protocol.SWEEP_VMP)
             val mpptVmpSweep: Double = sweepVmp * vPu * 2.0.pow(-15.0)
             points.add(PointDto("mpptVmpSweep", mpptVmpSweep, PointTypeDto.DECIMAL))
 
-            val sweepVoc: Int = queryRegister(0x003E)
+            val sweepVoc: Int = queryRegister(TsMppt60Protocol.SWEEP_VOC)
             val mpptVocSweep: Double = sweepVoc * vPu * 2.0.pow(-15.0)
             points.add(PointDto("mpptVocSweep", mpptVocSweep, PointTypeDto.DECIMAL))
         }

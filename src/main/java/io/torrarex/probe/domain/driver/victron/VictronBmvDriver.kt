@@ -77,14 +77,14 @@ class VictronBmvDriver(
                     if (it.isNotBlank()) {
                         log.debug("VictronBmv: [$checksumCount] Read - content=[$it]  len=[${it.length}]")
                         // Example content: V\t27440
-                        val content = it.split("\t")
+                        val content = it.split(BmvProtocol.DELIMITER)
                         // Lines without a tab yield one element and are ignored.
                         if (content.count() > 1) {
                             val key = content[0]
                             val value = content[1]
 
                             // A Checksum field marks the end of a block
-                            if (key == "Checksum")  {
+                            if (key == BmvProtocol.CHECKSUM)  {
                                 log.debug("VictronBmv: [$checksumCount] Read Chunk")
                                 checksumCount++
                             }

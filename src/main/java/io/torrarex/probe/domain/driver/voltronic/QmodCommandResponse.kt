@@ -24,17 +24,17 @@ class QmodCommandResponse(response: ByteArray) :
         // Letters are tested in a fixed order and the first match wins. A reply "(PB" reads as
         // Power On Mode. A reply with none of the letters, or an empty one, gives Unknown.
         if (buffer.contains("P")) {
-            mode = "Power On Mode"
+            mode = QmodMode.POWER_ON_MODE
         } else if (buffer.contains("S")) {
-            mode = "Standby Mode"
+            mode = QmodMode.STANDBY_MODE
         } else if (buffer.contains("L")) {
-            mode = "Line Mode"
+            mode = QmodMode.LINE_MODE
         } else if (buffer.contains("B")) {
-            mode = "Battery Mode"
+            mode = QmodMode.BATTERY_MODE
         } else if (buffer.contains("F")) {
-            mode = "Fault Mode"
+            mode = QmodMode.FAULT_MODE
         } else if (buffer.contains("H")) {
-            mode = "Power Saving Mode"
+            mode = QmodMode.POWER_SAVING_MODE
         } else {
             mode = "Unknown"
         }

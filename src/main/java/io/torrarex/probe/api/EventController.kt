@@ -6,6 +6,6 @@ import org.springframework.web.bind.annotation.RequestBody
 
 interface EventController {
 
-    fun getQueue(@RequestBody event: EventDto): ResponseEntity<Void>
+    fun postEvent(@RequestBody event: EventDto): ResponseEntity<Void>
 
 }

@@ -12,7 +12,7 @@ class EventControllerImpl(
     val eventService: EventDispatcherService
 ) : EventController {
 
-    override @PostMapping("/event/queue", consumes = ["application/json"]) fun getQueue(@RequestBody event: EventDto): ResponseEntity<Void> {
+    override @PostMapping("/event/queue", consumes = ["application/json"]) fun postEvent(@RequestBody event: EventDto): ResponseEntity<Void> {
         eventService.dispatch(event.topic, event.payload)
         return ResponseEntity.accepted().build();
     }

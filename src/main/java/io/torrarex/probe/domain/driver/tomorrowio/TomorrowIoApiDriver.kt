@@ -117,7 +117,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
         for (timeline in data.timelines!!) {
             assert(timeline != null && timeline!!.intervals != null && timeline!!.intervals!!.isNotEmpty())
             val points = mutableListOf<PointDto>()
-            val m = MeasurementDto(
+            val measurement = MeasurementDto(
                     duration!!,
                     Instant.now().toEpochMilli(),
                     points)
@@ -141,7 +141,7 @@ class TomorrowIoApiDriver(device: DeviceModel) : PollingDriver(device) {
                 points.add(dateValue)
             }
 
-            telemetry.measurement = m
+            telemetry.measurement = measurement
         }
     }
 
